@@ -1,0 +1,41 @@
+package netinfo;
+
+import java.io.Serializable;
+
+public class DeviceAddress implements Serializable {
+    private byte[] mac = new byte[6];
+    private byte[] ip = new byte[4];
+    private byte[] subnet = new byte[4];
+    private byte[] gateway = new byte[4];
+    private boolean enabled;
+
+    // Reads the address fields from their fixed offsets in the raw reply packet
+    public DeviceAddress(byte[]d) {
+        // The reply must reach offset 0x21, at least 34 bytes, or copying throws.
+        System.arraycopy(d, 0x0b, mac, 0, 6);
+        System.arraycopy(d, 0x13, ip, 0, 4);
+        System.arraycopy(d, 0x17, subnet, 0, 4);
+        System.arraycopy(d, 0x1b, gateway, 0, 4);
+        enabled = d[0x21] == (byte) 1;
+    }
+
+    public String formatIp() {
+        // Masks each byte so values above 127 print unsigned.
+        return (ip[0] & 0xFF) + "." + (ip[1] & 0xFF) + "." + (ip[2] & 0xFF) + "." + (ip[3] & 0xFF);
+    }
+
+    public String formatMac() {
+        StringBuilder rv = new StringBuilder();
+        for (byte d : mac) {
+            // Masking with 0xFF keeps negative bytes from printing as ffffff.. hex.
+            String tmp = Integer.toHexString((int) d & 0xFF);
+            if (tmp.length() < 2) {
+                rv.append(0);
+            }
+            rv.append(tmp);
+            rv.append(":");
+        }
+        // Drops the trailing colon; six bytes always give a 17-character string.
+        return rv.substring(0, rv.length() - 1);
+    }
+}

@@ -1,0 +1,9 @@
+package netinfo;
+
+/**
+ * Selects dithering or plain thresholding.
+ */
+public enum DitherMode {
+    Dithering,
+    Threshold;
+}

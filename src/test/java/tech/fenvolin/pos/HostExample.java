@@ -1,0 +1,193 @@
+package tech.fenvolin.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host example: plays React Native's part. It creates the React context on Robolectric's
+ * application, takes the modules from the packages, and runs a calls file line by line
+ * (mvn -q test -Dtest=HostExample -Dcalls=FILE; the format is in the README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    private final Map<String, NativeModule> modules = new HashMap<>();
+    private int displayId = -1;
+
+    @Test
+    public void run() throws Exception {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.setEventEmitter((name, data) -> System.out.println("event: " + name + " " + json(data)));
+        // The device's battery and a system feature, as a real device reports them.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = PackageManager.FEATURE_SCREEN_LANDSCAPE;
+        shadowOf(context.getPackageManager()).addSystemAvailableFeature(feature);
+        for (BaseReactPackage pkg : new BaseReactPackage[] {new AppPackage()}) {
+            for (String name : pkg.getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
+                modules.put(name, pkg.getModule(name, context));
+            }
+        }
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.startsWith("host ")) {
+                host(line.substring(5).trim().split("\\s+"));
+            } else {
+                call(line);
+            }
+            idle(0);
+        }
+    }
+
+    private void host(String[] words) throws Exception {
+        switch (words[0]) {
+            case "wait":
+                idle(Long.parseLong(words[1]));
+                break;
+            case "display":
+                String[] size = words[1].split("x");
+                displayId = ShadowDisplayManager.addDisplay("w" + size[0] + "dp-h" + size[1] + "dp");
+                break;
+            case "display-remove":
+                ShadowDisplayManager.removeDisplay(displayId);
+                break;
+            default:
+                System.out.println("unknown host line: " + words[0]);
+        }
+    }
+
+    private void call(String line) throws Exception {
+        int space = line.indexOf(' ');
+        String target = space < 0 ? line : line.substring(0, space);
+        List<Object> args = new ArrayList<>();
+        JSONTokener tokener = new JSONTokener(space < 0 ? "" : line.substring(space + 1));
+        while (tokener.nextClean() != 0) {
+            tokener.back();
+            args.add(tokener.nextValue());
+        }
+        NativeModule module = modules.get(target.substring(0, target.indexOf('.')));
+        String methodName = target.substring(target.indexOf('.') + 1);
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+        }
+        Class<?>[] types = method.getParameterTypes();
+        boolean withPromise = types.length > 0 && types[types.length - 1] == Promise.class;
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < args.size(); i++) values[i] = convert(args.get(i), types[i]);
+        CountDownLatch done = new CountDownLatch(1);
+        if (withPromise) {
+            values[types.length - 1] = new PromiseImpl(
+                result -> { System.out.println("resolve: " + json(result[0])); done.countDown(); },
+                error -> { System.out.println("reject: " + error[0] + " " + error[1]); done.countDown(); });
+        }
+        method.invoke(module, values);
+        if (!withPromise) {
+            System.out.println("returned");
+            return;
+        }
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > deadline) {
+                System.out.println("timeout: no answer in 30 s");
+                return;
+            }
+        }
+    }
+
+    /** Runs the main looper for the given time, so posted work and events go through. */
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (value == JSONObject.NULL) return null;
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            JavaOnlyMap map = new JavaOnlyMap();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object v = convert(object.opt(key), Object.class);
+                if (v == null) map.putNull(key);
+                else if (v instanceof Boolean) map.putBoolean(key, (Boolean) v);
+                else if (v instanceof Number) map.putDouble(key, ((Number) v).doubleValue());
+                else if (v instanceof String) map.putString(key, (String) v);
+                else if (v instanceof ReadableArray) map.putArray(key, (ReadableArray) v);
+                else map.putMap(key, (ReadableMap) v);
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            JavaOnlyArray list = new JavaOnlyArray();
+            for (int i = 0; i < array.length(); i++) {
+                Object v = convert(array.opt(i), Object.class);
+                if (v == null) list.pushNull();
+                else if (v instanceof Boolean) list.pushBoolean((Boolean) v);
+                else if (v instanceof Number) list.pushDouble(((Number) v).doubleValue());
+                else if (v instanceof String) list.pushString((String) v);
+                else if (v instanceof ReadableArray) list.pushArray((ReadableArray) v);
+                else list.pushMap((ReadableMap) v);
+            }
+            return list;
+        }
+        if (value instanceof Number) {
+            Number n = (Number) value;
+            if (type == int.class || type == Integer.class) return n.intValue();
+            if (type == long.class || type == Long.class) return n.longValue();
+            if (type == float.class || type == Float.class) return n.floatValue();
+            return n.doubleValue();
+        }
+        return value;
+    }
+
+    private static String json(Object value) {
+        if (value instanceof ReadableMap) value = ((ReadableMap) value).toHashMap();
+        if (value instanceof ReadableArray) value = ((ReadableArray) value).toArrayList();
+        String text = new JSONArray().put(JSONObject.wrap(value)).toString();
+        return text.substring(1, text.length() - 1);
+    }
+}

@@ -8,10 +8,10 @@ import java.util.List;
 
 import app.printer.callbacks.StatusCallback;
 import app.printer.callbacks.StatusSink;
-import app.printer.encoding.NetworkScanner;
 import app.printer.utils.BitmapEncoder;
 import app.printer.utils.EscPosCommands;
 import app.printer.utils.ImageUtils;
+import netscan.NetworkScanner;
 
 public class EscPosPrinter extends CommandBuilder {
 

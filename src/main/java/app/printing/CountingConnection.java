@@ -1,14 +1,13 @@
 package app.printing;
 
-import connection.DeviceCache;
-import connection.SessionChannel;
-
-import callback.ResultCallback;
+import app.printer.DeviceCache;
+import app.printer.SessionChannel;
+import app.printer.callbacks.StatusCallback;
 
 import java.util.List;
 
 /**
- * Savienojuma dekorators: metodes e un c skaita nosūtītos baitus, saglabā pēdējo rezultātu un atzīmē kļūdas; pārējās metodes tikai deleģē.
+ * Savienojuma dekorators: metodes writeBuffer un writeList skaita nosūtītos baitus, saglabā pēdējo rezultātu un atzīmē kļūdas; pārējās metodes tikai deleģē.
  */
 class CountingConnection implements SessionChannel {
   private final SessionChannel delegate;
@@ -21,15 +20,15 @@ class CountingConnection implements SessionChannel {
   }
 
   @Override
-  public int d(byte[] data) {
-    // This pass-through does not update the counters. Only e and c record results.
-    return delegate.d(data);
+  public int writeData(byte[] data) {
+    // This pass-through does not update the counters. Only writeBuffer and writeList record results.
+    return delegate.writeData(data);
   }
 
   @Override
-  public void e(byte[] data) {
+  public void writeBuffer(byte[] data) {
     if (data == null) return;
-    int res = delegate.d(data);
+    int res = delegate.writeData(data);
     lastResult = res;
     // A negative result marks an error and adds nothing to totalBytes. For example, results 10,
     // -1, 5 give totalBytes 15, hasError true and lastResult 5.
@@ -41,11 +40,11 @@ class CountingConnection implements SessionChannel {
   }
 
   @Override
-  public void c(List<byte[]> dataList) {
-    // A null list is ignored, and null entries inside the list are skipped by e.
+  public void writeList(List<byte[]> dataList) {
+    // A null list is ignored, and null entries inside the list are skipped by writeBuffer.
     if (dataList == null) return;
     for (byte[] data : dataList) {
-      e(data);
+      writeBuffer(data);
     }
   }
 
@@ -55,8 +54,8 @@ class CountingConnection implements SessionChannel {
   }
 
   @Override
-  public boolean f() {
-    return delegate.f();
+  public boolean isConnected() {
+    return delegate.isConnected();
   }
 
   int getLastResult() { return lastResult; }
@@ -64,12 +63,12 @@ class CountingConnection implements SessionChannel {
   long getTotalBytes() { return totalBytes; }
 
   @Override
-  public void a(String action, DeviceCache cache) {
-    delegate.a(action, cache);
+  public void connect(String action, DeviceCache cache) {
+    delegate.connect(action, cache);
   }
 
   @Override
-  public void b(int timeoutMs, ResultCallback callback) {
-    delegate.b(timeoutMs, callback);
+  public void waitForStatus(int timeoutMs, StatusCallback callback) {
+    delegate.waitForStatus(timeoutMs, callback);
   }
 }

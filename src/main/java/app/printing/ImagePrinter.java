@@ -1,6 +1,6 @@
 package app.printing;
 
-import connection.SessionChannel;
+import app.printer.SessionChannel;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,7 +30,7 @@ public class ImagePrinter {
     SessionChannel conn = dev.getConnection();
     if (conn == null) return;
     // The result is only logged, so a failed beep never fails the print job.
-    final int result = new CountingConnection(conn).d(cmd);
+    final int result = new CountingConnection(conn).writeData(cmd);
     logger.logInfo("QUEUE", "beep", "sent isLabel=" + dev.isPrintLabel() + " result=" + result);
   }
 

@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
+import app.printer.EscPosPrinter;
+import app.printer.SessionChannel;
+import app.printer.TsplBuilder;
 import app.printing.PrinterDevice.ConnectionType;
 
 import java.io.IOException;
@@ -69,7 +72,7 @@ public abstract class LabelPrinter {
     }
 
     public static void printBitmap(
-            printer.SessionChannel connection,
+            SessionChannel connection,
             Bitmap bitmap,
             boolean isTspl,
             LabelSize size,
@@ -78,7 +81,7 @@ public abstract class LabelPrinter {
             ConnectionType conType) throws IOException {
         // Checked before any bytes are built so a closed channel fails early with a runtime
         // exception, not an IOException.
-        if (connection == null || !connection.isOpen()) {
+        if (connection == null || !connection.isConnected()) {
             throw new IllegalStateException("Connection is null or not connected");
         }
         if (bitmap == null) {
@@ -93,7 +96,7 @@ public abstract class LabelPrinter {
     }
 
     public static void printBitmapWithDims(
-            printer.SessionChannel connection,
+            SessionChannel connection,
             Bitmap bitmap,
             boolean isTspl,
             int labelWidthMm,
@@ -102,7 +105,7 @@ public abstract class LabelPrinter {
             boolean isRevert,
             boolean isReqStatus,
             ConnectionType conType) throws IOException {
-        if (connection == null || !connection.isOpen()) {
+        if (connection == null || !connection.isConnected()) {
             throw new IllegalStateException("Connection is null or not connected");
         }
         if (bitmap == null) {
@@ -116,16 +119,16 @@ public abstract class LabelPrinter {
         }
     }
 
-    private static void sendPosBitmap(printer.SessionChannel connection, Bitmap bitmap, LabelSize size, boolean isReqStatus, ConnectionType conType) throws IOException {
+    private static void sendPosBitmap(SessionChannel connection, Bitmap bitmap, LabelSize size, boolean isReqStatus, ConnectionType conType) throws IOException {
         CountingConnection cc = new CountingConnection(connection);
-        printer.PosCommandBuilder cmd = new printer.PosCommandBuilder(cc);
+        EscPosPrinter cmd = new EscPosPrinter(cc);
         int density = widthDotsForSize(size);
         // Bytes go through CountingConnection so a failed synchronous write can be detected after
         // the chain finishes.
-        cmd.init()
-                .bitmap(bitmap, 1, density)
-                .feed()
-                .print(1);
+        cmd.reset()
+                .printBitmap(bitmap, 1, density)
+                .feedLine()
+                .setCodePage(1);
         if (cc.hasError()) {
             PrinterLogger logger = loggerRef;
             if (logger != null) logger.logError("QUEUE", "pos_send_sync_fail",
@@ -150,14 +153,14 @@ public abstract class LabelPrinter {
         }
     }
 
-    private static void sendPosBitmapMigrated(printer.SessionChannel connection, Bitmap bitmap, int billWidthMm, boolean isReqStatus, ConnectionType conType) throws IOException {
+    private static void sendPosBitmapMigrated(SessionChannel connection, Bitmap bitmap, int billWidthMm, boolean isReqStatus, ConnectionType conType) throws IOException {
         int density = widthDotsForBillWidth(billWidthMm);
         CountingConnection cc = new CountingConnection(connection);
-        printer.PosCommandBuilder cmd = new printer.PosCommandBuilder(cc);
-        cmd.init()
-                .bitmap(bitmap, 1, density)
-                .feed()
-                .print(1);
+        EscPosPrinter cmd = new EscPosPrinter(cc);
+        cmd.reset()
+                .printBitmap(bitmap, 1, density)
+                .feedLine()
+                .setCodePage(1);
         if (cc.hasError()) {
             throw new IOException("POS synchronous send failed (sendSync=" + cc.getLastResult() + ")");
         }
@@ -174,9 +177,9 @@ public abstract class LabelPrinter {
         }
     }
 
-    private static void sendTsplBitmap(printer.SessionChannel connection, Bitmap bitmap, LabelSize size, boolean isRevert) throws IOException {
+    private static void sendTsplBitmap(SessionChannel connection, Bitmap bitmap, LabelSize size, boolean isRevert) throws IOException {
         CountingConnection cc = new CountingConnection(connection);
-        printer.TsplCommandBuilder cmd = new printer.TsplCommandBuilder(cc);
+        TsplBuilder cmd = new TsplBuilder(cc);
         int srcW = bitmap.getWidth();
         int srcH = bitmap.getHeight();
         // Only LABEL_60X40 picks 60x40 mm at 464 dots; every other size, including null, uses
@@ -189,11 +192,11 @@ public abstract class LabelPrinter {
         // on 50 mm gives about 78, so 3 pages and a 90 mm page length.
         int scaledH = (int) (srcH * ((float) w / srcW));
         int pages = (int) Math.ceil((double) scaledH / h);
-        cmd.size(w, pages * h)
-                .gap(2.0, 0.0)
-                .direction(isRevert ? 1 : 0)
-                .cls()
-                .bitmap(0, 0, 0, widthDots, bitmap)
+        cmd.setSize(w, pages * h)
+                .setGap(2.0, 0.0)
+                .setDirection(isRevert ? 1 : 0)
+                .clearScreen()
+                .drawBitmap(0, 0, 0, widthDots, bitmap)
                 .print(1);
         if (cc.hasError()) {
             PrinterLogger logger = loggerRef;
@@ -204,9 +207,9 @@ public abstract class LabelPrinter {
         logQueueEvent("tspl_send_sync_ok", "bytes=" + cc.getTotalBytes() + " label=" + w + "x" + h + "mm widthDots=" + widthDots + " pages=" + pages);
     }
 
-    private static void sendTsplBitmapMigrated(printer.SessionChannel connection, Bitmap bitmap, int labelWidthMm, int labelHeightMm, boolean isRevert) throws IOException {
+    private static void sendTsplBitmapMigrated(SessionChannel connection, Bitmap bitmap, int labelWidthMm, int labelHeightMm, boolean isRevert) throws IOException {
         CountingConnection cc = new CountingConnection(connection);
-        printer.TsplCommandBuilder cmd = new printer.TsplCommandBuilder(cc);
+        TsplBuilder cmd = new TsplBuilder(cc);
         int w = labelWidthMm > 0 ? labelWidthMm : 50;
         int h = labelHeightMm > 0 ? labelHeightMm : 30;
         // Labels under 15 mm wide or 8 mm tall fall back to 50x30 mm.
@@ -225,12 +228,12 @@ public abstract class LabelPrinter {
         } catch (OutOfMemoryError oom) {
             throw new IOException("TSPL label box allocation failed (" + widthDots + "x" + heightDots + ")", oom);
         }
-        cmd.size(w, h)
-                .gap(2.0, 0.0)
-                .direction(isRevert ? 1 : 0)
-                .reference(0, 0)
-                .cls()
-                .bitmap(0, 0, 0, widthDots, box)
+        cmd.setSize(w, h)
+                .setGap(2.0, 0.0)
+                .setDirection(isRevert ? 1 : 0)
+                .setReference(0, 0)
+                .clearScreen()
+                .drawBitmap(0, 0, 0, widthDots, box)
                 .print(1);
         if (cc.hasError()) {
             throw new IOException("TSPL synchronous send failed (sendSync=" + cc.getLastResult() + ")");
@@ -248,12 +251,12 @@ public abstract class LabelPrinter {
         if (logger != null) logger.logInfo("QUEUE", step, detail);
     }
 
-    private static void awaitPrinterStatus(printer.PosCommandBuilder cmd, String label) throws IOException {
+    private static void awaitPrinterStatus(EscPosPrinter cmd, String label) throws IOException {
         final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
         // MIN_VALUE marks no reply yet; only a reply of 0 counts as success.
         final java.util.concurrent.atomic.AtomicInteger statusVal = new java.util.concurrent.atomic.AtomicInteger(Integer.MIN_VALUE);
         try {
-            cmd.queryStatus(status -> {
+            cmd.readStatus(status -> {
                 statusVal.set(status);
                 latch.countDown();
             });
@@ -278,12 +281,12 @@ public abstract class LabelPrinter {
         }
     }
 
-    private static void verifyConnection(printer.SessionChannel connection, boolean isReqStatus, String label) throws IOException {
+    private static void verifyConnection(SessionChannel connection, boolean isReqStatus, String label) throws IOException {
         if (!isReqStatus || connection == null) return;
         // Short pause so a link dropped by the print shows as closed; on interrupt it returns
         // without failing.
         try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
-        if (!connection.isOpen()) {
+        if (!connection.isConnected()) {
             throw new IOException("Connection dropped after " + label + " print — likely cross-app preempt or peer disconnect");
         }
     }

@@ -1,6 +1,6 @@
 package app.printing;
 
-import app.connection.SessionChannel;
+import app.printer.SessionChannel;
 
 import com.facebook.react.bridge.Promise;
 
@@ -900,7 +900,7 @@ public class PrintJobService {
             return false;
         }
 
-        if (!channel.isOpen()) {
+        if (!channel.isConnected()) {
             return false;
         }
 

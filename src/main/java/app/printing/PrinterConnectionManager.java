@@ -26,7 +26,7 @@ public class PrinterConnectionManager {
 	private final PrinterRegistry registry;
 	private final BluetoothHelper bluetoothLookup;
 	private final Context context;
-	private final printersdk.DeviceCache usbListener;
+	private final app.printer.DeviceCache usbListener;
 	private final PrinterLogger logger;
 	private final PrinterDataMapper resultMapper;
 	private final SessionRegistry sessionStore;
@@ -34,7 +34,7 @@ public class PrinterConnectionManager {
 	public PrinterConnectionManager(PrinterRegistry registry,
 			BluetoothHelper bluetoothLookup,
 			Context context,
-			printersdk.DeviceCache usbListener,
+			app.printer.DeviceCache usbListener,
 			PrinterLogger logger,
 			PrinterDataMapper resultMapper,
 			SessionRegistry sessionStore) {
@@ -86,7 +86,7 @@ public class PrinterConnectionManager {
 	// ── Private helpers ───────────────────────────────────────────────────────────
 
 	private interface ConnectionFactory {
-		printersdk.SessionChannel create();
+		app.printer.SessionChannel create();
 	}
 
 	/**
@@ -131,14 +131,14 @@ public class PrinterConnectionManager {
 			return;
 		}
 		try {
-			printersdk.SessionChannel previous = session.getConnection();
+			app.printer.SessionChannel previous = session.getConnection();
 			if (previous != null) {
 				try {
 					previous.close();
 				} catch (Throwable ignored) {
 				}
 			}
-			printersdk.SessionChannel newChannel = factory.create();
+			app.printer.SessionChannel newChannel = factory.create();
 			session.setConnection(newChannel);
 			session.setState(PrinterSession.ConnectionState.CONNECTING);
 			device.setConnection(newChannel);
@@ -186,20 +186,20 @@ public class PrinterConnectionManager {
 
 	// ── Channel factories ─────────────────────────────────────────────────────────
 
-	private static printersdk.SessionChannel createUsbConnection() {
+	private static app.printer.SessionChannel createUsbConnection() {
 		return UsbHelper.createConnection(1);
 	}
 
-	private printersdk.SessionChannel createBluetoothConnection() {
+	private app.printer.SessionChannel createBluetoothConnection() {
 		bluetoothLookup.prepareForConnect();
 		return UsbHelper.createConnection(2);
 	}
 
-	private static printersdk.SessionChannel createEthernetConnection() {
+	private static app.printer.SessionChannel createEthernetConnection() {
 		return UsbHelper.createConnection(3);
 	}
 
-	private static printersdk.SessionChannel createSerialConnection() {
+	private static app.printer.SessionChannel createSerialConnection() {
 		return UsbHelper.createConnection(4);
 	}
 
@@ -238,7 +238,7 @@ public class PrinterConnectionManager {
 		for (int attempt = 1; attempt <= maxAttempts; attempt++) {
 			if (attempt > 1) {
 				logger.logInfo(logTag, "connectPrinterSync", "retry attempt=" + attempt + " printerType=" + printerType);
-				printersdk.SessionChannel oldConn = device.getConnection();
+				app.printer.SessionChannel oldConn = device.getConnection();
 				if (oldConn != null) {
 					try {
 						oldConn.close();
@@ -252,7 +252,7 @@ public class PrinterConnectionManager {
 					break;
 				}
 				// Only Bluetooth gets a second attempt, so the fresh channel is a Bluetooth one.
-				printersdk.SessionChannel freshConn = UsbHelper.createConnection(2);
+				app.printer.SessionChannel freshConn = UsbHelper.createConnection(2);
 				device.setConnection(freshConn);
 				// The shared session must point at the new channel too, or other printers sharing
 				// it would keep the closed one.
@@ -441,7 +441,7 @@ public class PrinterConnectionManager {
 	// ── syncSessionDevices ────────────────────────────────────────────────────────
 
 	void syncSessionDevices(PrinterSession session, boolean connected) {
-		printersdk.SessionChannel channel = session.getConnection();
+		app.printer.SessionChannel channel = session.getConnection();
 		for (String printerTypeValue : (Set<String>) session.getClients()) {
 			PrinterDevice device = this.registry.findByType(printerTypeValue);
 			if (device == null)
@@ -526,7 +526,7 @@ public class PrinterConnectionManager {
 				&& device.getConnectionType() != PrinterDevice.ConnectionType.BLUETOOTH;
 		if (session != null && isUsb
 				&& session.getState() == PrinterSession.ConnectionState.CONNECTED
-				&& session.getConnection() != null && session.getConnection().isOpen()) {
+				&& session.getConnection() != null && session.getConnection().isConnected()) {
 			logger.logInfo(logTag, "reconnectDevice", "session_alive rebind printerType=" + printerType);
 			device.setConnection(session.getConnection());
 			device.setConnected(Boolean.valueOf(true));
@@ -544,7 +544,7 @@ public class PrinterConnectionManager {
 			return false;
 		}
 		try {
-			printersdk.SessionChannel oldChannel = session != null ? session.getConnection()
+			app.printer.SessionChannel oldChannel = session != null ? session.getConnection()
 					: device.getConnection();
 			if (oldChannel != null) {
 				try {
@@ -561,7 +561,7 @@ public class PrinterConnectionManager {
 				return false;
 			}
 
-			printersdk.SessionChannel conn;
+			app.printer.SessionChannel conn;
 			switch (device.getConnectionType()) {
 				case USB:
 					UsbDevice usbDevice = findUsbDevice(device.getProductId(), device.getDeviceName());

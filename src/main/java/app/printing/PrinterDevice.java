@@ -20,7 +20,7 @@ public class PrinterDevice {
      * does not throw.
      */
     private Boolean connected = false;
-    private printer.SessionChannel connection; 
+    private app.printer.SessionChannel connection; 
 
     private String connectionId;
     private String host;
@@ -191,7 +191,7 @@ public class PrinterDevice {
     }
 
     // Closes an open session first, then opens a new one on the address for the current connection type.
-    public synchronized void sendData(printer.DeviceCache devCache) {
+    public synchronized void sendData(app.printer.DeviceCache devCache) {
         if (connection == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class PrinterDevice {
             if (connected) {
                 connection.close();
             }
-            connection.send(host, devCache);
+            connection.connect(host, devCache);
         } else if (connectionType == ConnectionType.SERIAL) {
             // Rebuilt from the fields instead of connectionId, so a value set through
             // setConnectionId is not used for serial.
@@ -212,7 +212,7 @@ public class PrinterDevice {
             if (connected) {
                 connection.close();
             }
-            connection.send(resource, devCache);
+            connection.connect(resource, devCache);
         } else {
             // USB and Bluetooth both send to connectionId and do nothing while it is null.
             if (connectionId == null) {
@@ -221,15 +221,15 @@ public class PrinterDevice {
             if (connected) {
                 connection.close();
             }
-            connection.send(connectionId, devCache);
+            connection.connect(connectionId, devCache);
         }
     }
 
-    public synchronized printer.SessionChannel getConnection() {
+    public synchronized app.printer.SessionChannel getConnection() {
         return connection;
     }
 
-    public synchronized void setConnection(printer.SessionChannel connection) {
+    public synchronized void setConnection(app.printer.SessionChannel connection) {
         this.connection = connection;
     }
 

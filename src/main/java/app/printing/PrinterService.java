@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import netinfo.DeviceAddress;
 import netscan.NetworkScanner;
-import usbconn.SessionChannel;
-import usbconn.UsbHelper;
+import app.printer.SessionChannel;
+import printersdk.UsbHelper;
 
 /**
  * Bridges the native printer stack to React Native: builds and wires the helpers, and forwards
@@ -503,7 +503,7 @@ public class PrinterService {
                 return;
             }
             byte[] pulse = new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
-            int sent = conn.sendSync(pulse);
+            int sent = conn.writeData(pulse);
             // sendSync returning zero or a negative value counts as failure, so the promise is
             // rejected and never resolved.
             if (sent <= 0) {
@@ -574,7 +574,7 @@ public class PrinterService {
                         try {
                             SessionChannel conn = session.getConnection();
                             if (conn != null) {
-                                result.set(conn.sendSync(bytesCopy));
+                                result.set(conn.writeData(bytesCopy));
                             }
                         } catch (Throwable err) {
                             debugLogger.logError("QUEUE", "cash_drawer_usb_error",
@@ -630,7 +630,7 @@ public class PrinterService {
             }
             SessionChannel usbConn = null;
             try {
-                usbConn = UsbHelper.open(1);
+                usbConn = UsbHelper.createConnection(1);
                 final CountDownLatch latch = new CountDownLatch(1);
                 final java.util.concurrent.atomic.AtomicBoolean connected =
                         new java.util.concurrent.atomic.AtomicBoolean(false);
@@ -648,7 +648,7 @@ public class PrinterService {
                             "Không kết nối được máy in USB để mở két");
                     return;
                 }
-                int sent = usbConn.sendSync(pulse);
+                int sent = usbConn.writeData(pulse);
                 if (sent <= 0) {
                     debugLogger.logError("QUEUE", "cash_drawer_usb_error",
                             "adhoc_sendSync_failed productId=" + productId + " result=" + sent);

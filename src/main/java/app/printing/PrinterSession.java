@@ -1,6 +1,6 @@
 package app.printing;
 
-import connection.SessionChannel;
+import app.printer.SessionChannel;
 
 import androidx.annotation.Nullable;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Logs USB connect status only; the stored listeners and callback are never invoked here.
  */
-public class UsbConnectListener implements printersdk.DeviceCache {
+public class UsbConnectListener implements app.printer.DeviceCache {
 
 	public interface ReadyListener {
 	}

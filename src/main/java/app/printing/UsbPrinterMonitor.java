@@ -14,9 +14,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import usb.DeviceCache;
-import usb.UsbConnection;
-import usb.UsbHelper;
+import app.printer.DeviceCache;
+import app.printer.SessionChannel;
+import printersdk.UsbHelper;
 
 /**
  * Watches USB attach, detach and the app's own permission broadcast, and rebinds printer sessions
@@ -164,7 +164,7 @@ public class UsbPrinterMonitor {
 				this.logger.logInfo("USB", "reconnect", "sessionKey=" + sessionKey + " printerType=" + printerDevice.getType());
 				PrinterSession session = this.sessions.getOrCreate(sessionKey, PrinterDevice.ConnectionType.USB);
 				this.sessions.attach(printerDevice.getType(), session);
-				UsbConnection connection = UsbHelper.createConnection(1);
+				SessionChannel connection = UsbHelper.createConnection(1);
 				session.setConnection(connection);
 				session.setState(PrinterSession.ConnectionState.CONNECTING);
 				printerDevice.updateUsb(printerDevice.getType(), device, printerDevice.isPrintLabel());
@@ -197,7 +197,7 @@ public class UsbPrinterMonitor {
 	}
 
 	public List getUsbDevices() {
-		List usbDevices = UsbHelper.listDevices(this.context);
+		List usbDevices = UsbHelper.getUsbDevices(this.context);
 		this.logger.logInfo("USB", "getUsbDevices", "count=" + (usbDevices != null ? usbDevices.size() : 0));
 		return usbDevices;
 	}
@@ -223,7 +223,7 @@ public class UsbPrinterMonitor {
 			if (usbManager == null) {
 				return;
 			}
-			List usbDevices = UsbHelper.listDevices(this.context);
+			List usbDevices = UsbHelper.getUsbDevices(this.context);
 			if (usbDevices == null) {
 				return;
 			}
@@ -251,7 +251,7 @@ public class UsbPrinterMonitor {
 			if (configuredProductIds.isEmpty()) {
 				return;
 			}
-			List usbDevices = UsbHelper.listDevices(this.context);
+			List usbDevices = UsbHelper.getUsbDevices(this.context);
 			if (usbDevices == null) {
 				return;
 			}

@@ -100,7 +100,7 @@ public class ImagePrinter {
       if (bitmap != null) {
         LabelPrinter.printBitmap(dev.getConnection(), bitmap, dev.isPrintLabel(), labelSize, dev.isRevert(), verify, dev.getConnectionType());
         // Optional beep, if enabled in settings
-        if (PrinterPrefs.isBeepEnabled(context)) {
+        if (PrinterSettings.isBeepEnabled(context)) {
           // A beep failure is caught and logged at info level, because the job has already printed
           // and should still report success.
           try {
@@ -158,7 +158,7 @@ public class ImagePrinter {
       if (bitmap != null) {
         LabelPrinter.printBitmapWithDims(dev.getConnection(), bitmap,
             dev.isPrintLabel(), labelWidthMm, labelHeightMm, billWidthMm, dev.isRevert(), verify, dev.getConnectionType());
-        if (PrinterPrefs.isBeepEnabled(context)) {
+        if (PrinterSettings.isBeepEnabled(context)) {
           try { beep(dev); } catch (Throwable t) {
             logger.logInfo(connTag, "beep", "skipped err=" + t.getMessage());
           }

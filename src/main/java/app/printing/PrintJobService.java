@@ -228,10 +228,10 @@ public class PrintJobService {
         }
     }
 
-    /** Print one image through the configured print transport. Throws PrintException on failure. */
+    /** Print one image through the configured print transport. Throws PrintException when it failed after the image was sent, another IOException before. */
     private void dispatchPrint(String url, String printerType, boolean migrated, LabelSize labelSize,
                                int offsetX, int offsetY, int density, boolean isRedirectResponse)
-            throws LabelPrinter.PrintException {
+            throws java.io.IOException {
         if (migrated) {
             printService.printImageMigrated(url, printerType, offsetX, offsetY, density, isRedirectResponse);
         } else {

@@ -291,7 +291,7 @@ public final class PrintSocketManager {
                 });
             }
             @Override
-            public void a(@NonNull WebSocket ws, int code, @NonNull String reason) {
+            public void onClosing(@NonNull WebSocket ws, int code, @NonNull String reason) {
                 executor.execute(() -> {
                     if (connectionId != generation) return;
                     logWarning("close", "code=" + code + " reason=" + reason);

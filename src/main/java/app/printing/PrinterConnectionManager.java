@@ -300,7 +300,7 @@ public class PrinterConnectionManager {
 		device.setConnectionType(tempConnectionType);
 		device.setPrintLabel(printLabel != null && printLabel);
 		if (numberOfCopy != null) {
-			device.setNumberOfCopy(numberOfCopy);
+			device.setRevert(numberOfCopy);
 		}
 
 		if (tempConnectionType == PrinterDevice.ConnectionType.BLUETOOTH) {
@@ -362,7 +362,7 @@ public class PrinterConnectionManager {
 			}
 			// Store the path of the device that was actually matched.
 			if (foundUsb.getDeviceName() != null && !foundUsb.getDeviceName().equals(usbPath)) {
-				PrinterPrefs.updatePrinterPath(this.context, printerType, foundUsb.getDeviceName());
+				PrinterSettings.updatePrinterPath(this.context, printerType, foundUsb.getDeviceName());
 				logger.logInfo("USB", "usb_path_updated",
 						"printerType=" + printerType + " newPath=" + foundUsb.getDeviceName());
 			}
@@ -576,7 +576,7 @@ public class PrinterConnectionManager {
 					if (usbDevice.getDeviceName() != null
 							&& !usbDevice.getDeviceName().equals(device.getDeviceName())) {
 						device.updateUsb(device.getType(), usbDevice, device.isPrintLabel());
-						PrinterPrefs.updatePrinterPath(this.context, device.getType(), usbDevice.getDeviceName());
+						PrinterSettings.updatePrinterPath(this.context, device.getType(), usbDevice.getDeviceName());
 						logger.logInfo(logTag, "usb_path_updated",
 								"printerType=" + device.getType() + " newPath=" + usbDevice.getDeviceName());
 					}

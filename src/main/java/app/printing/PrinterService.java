@@ -50,7 +50,7 @@ public class PrinterService {
     private final PrinterDataMapper deviceMapper;
     private final PrinterConnectionManager printerSessionManager;
     private final ImagePrinter sessionStore;
-    private final PrintQueue printJobService;
+    private final PrintJobService printJobService;
     private final AutoReconnectScheduler printerStatusService;
     private final NetworkScanner networkScanner;
     private final Handler mainHandler;
@@ -88,7 +88,7 @@ public class PrinterService {
                 printerRegistry, bluetoothHelper, appContext, connectionEvents, debugLogger, deviceMapper, connectionManager);
         this.printerSessionManager.setStatusCallback(this::emitPrinterConnectionStatus);
         this.sessionStore = new ImagePrinter(appContext, printerRegistry, debugLogger);
-        this.printJobService = new PrintQueue(
+        this.printJobService = new PrintJobService(
                 printerRegistry, printerSessionManager, sessionStore, debugLogger, this::emitPrintJobStatusUpdate,
                 connectionManager);
         this.printerStatusService = new AutoReconnectScheduler(
@@ -97,8 +97,8 @@ public class PrinterService {
         // cancels it, and a finished reconnect drains stashed jobs back into the queue.
         // printerStatusService must exist before these method references are taken, so this block
         // stays after its construction.
-        this.connectionEvents.setDisconnectListener(printerStatusService::scheduleReconnect);
-        this.connectionEvents.setReadyListener(printerStatusService::cancelReconnect);
+        this.connectionEvents.setDisconnectListener(new SessionBinding(printerStatusService));
+        this.connectionEvents.setReadyListener(new SessionRelease(printerStatusService));
         this.printJobService.setFailureListener(printerStatusService::scheduleReconnect);
         this.printerStatusService.setListener(printJobService::drainStash);
         this.networkScanner = new NetworkScanner();
@@ -207,8 +207,8 @@ public class PrinterService {
      * missing its address, host, serial port or product id is logged and skipped. An exception in
      * one entry is logged so that the remaining entries are still restored.
      */
-    public void restoreHeadlessPrinters(List<PrinterPrefs.PersistedPrinter> printers) {
-        for (PrinterPrefs.PersistedPrinter saved : printers) {
+    public void restoreHeadlessPrinters(List<PrinterSettings.PersistedPrinter> printers) {
+        for (PrinterSettings.PersistedPrinter saved : printers) {
             try {
                 PrinterDevice.ConnectionType ct = parseConnectionType(saved.getConnectionType());
                 PrinterDevice device = printerRegistry.getOrCreate(saved.getPrinterType(), saved.isPrintLabel());
@@ -256,7 +256,7 @@ public class PrinterService {
                     if (matchedUsb != null) {
                         device.updateUsb(saved.getPrinterType(), matchedUsb, saved.isPrintLabel());
                         if (matchedUsb.getDeviceName() != null && !matchedUsb.getDeviceName().equals(saved.getUsbPath())) {
-                            PrinterPrefs.updatePrinterPath(appContext, saved.getPrinterType(), matchedUsb.getDeviceName());
+                            PrinterSettings.updatePrinterPath(appContext, saved.getPrinterType(), matchedUsb.getDeviceName());
                         }
                         // The key comes from the live device's id and name, so it matches the key
                         // created on a normal connect to that device.
@@ -298,7 +298,7 @@ public class PrinterService {
         WritableMap result = printerSessionManager.connectPrinter(
                 printerType, productId, macAddress, host, isPrintLabel,
                 serialPort, port, usbPath, baudRate, label, isRevert);
-        PrinterPrefs.savePrinter(appContext, new PrinterPrefs.PersistedPrinter(
+        PrinterSettings.savePrinter(appContext, new PrinterSettings.PersistedPrinter(
                 printerType,
                 host,
                 productId,
@@ -320,12 +320,12 @@ public class PrinterService {
             return;
         }
         device.setRevert(isRevert);
-        PrinterPrefs.updatePrinterRevert(appContext, printerType, isRevert);
+        PrinterSettings.updatePrinterRevert(appContext, printerType, isRevert);
         debugLogger.logInfo("QUEUE", "setPrinterRevert", "printerType=" + printerType + " isRevert=" + isRevert);
     }
 
     public void setBeepAfterPrint(boolean enabled) {
-        PrinterPrefs.setBeepEnabled(appContext, enabled);
+        PrinterSettings.setBeepEnabled(appContext, enabled);
         debugLogger.logInfo("QUEUE", "setBeepAfterPrint", "enabled=" + enabled);
     }
 
@@ -334,7 +334,7 @@ public class PrinterService {
         // could reopen the printer that is being removed.
         printerStatusService.cancelReconnect(printerType);
         WritableMap result = printerSessionManager.disconnectPrinter(printerType);
-        PrinterPrefs.removePrinter(appContext, printerType);
+        PrinterSettings.removePrinter(appContext, printerType);
         return result;
     }
 
@@ -547,7 +547,7 @@ public class PrinterService {
             try {
                 PrinterDevice reuseTarget = null;
                 PrinterSession reuseSession = null;
-                for (PrinterDevice d : printerRegistry.getAll()) {
+                for (PrinterDevice d : (List<PrinterDevice>) printerRegistry.getAll()) {
                     if (d.getConnectionType() != PrinterDevice.ConnectionType.USB) continue;
                     Integer pid = d.getProductId();
                     // Only the first registered USB device whose product id matches and whose

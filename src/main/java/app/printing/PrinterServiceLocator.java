@@ -76,7 +76,7 @@ public final class PrinterServiceLocator {
                 };
                 // Runs only once, on the first creation of the service, so later getInstance calls
                 // never re-initialise the socket manager.
-                PrintSocketManager.init(appContext, dispatcher, service.getLogger(), new PrintSocketManager.StatusListener() {
+                PrintSocketManager.initialize(appContext, dispatcher, service.getLogger(), new PrintSocketManager.StatusListener() {
                     @Override
                     public void onStatus(@NonNull String status, @Nullable Integer port, @Nullable String error) {
                         service.emitPrintSocketState(status, port, error);
@@ -106,12 +106,12 @@ public final class PrinterServiceLocator {
             // Saved printers are restored only into an empty registry, so printers that are
             // already registered are never replaced or doubled.
             if (reg.getAll().isEmpty()) {
-                java.util.List<PrinterRegistry.PrinterDeviceConfig> saved = PrinterPrefs.loadPrinters(context);
+                java.util.List<PrinterSettings.PersistedPrinter> saved = PrinterSettings.loadPrinters(context);
                 if (!saved.isEmpty()) {
                     manager.restoreHeadlessPrinters(saved);
                 }
             }
-            PrintSocketManager.ConnectionConfig cfg = PrinterPrefs.loadSocket(context);
+            PrintSocketManager.ConnectionConfig cfg = PrinterSettings.loadSocket(context);
             if (cfg != null) {
                 PrintSocketManager.updateConfig(cfg);
             }

@@ -2,8 +2,11 @@ package app.printing;
 
 import android.content.Context;
 
+import java.util.List;
+
 /**
- * Logs USB connect status only; the stored listeners and callback are never invoked here.
+ * Receives the connect results of USB channels that UsbPrinterMonitor reopens after a re-attach,
+ * and marks the session on that device and every printer on it connected or not.
  */
 public class UsbConnectListener implements app.printer.DeviceCache {
 
@@ -34,15 +37,28 @@ public class UsbConnectListener implements app.printer.DeviceCache {
 	}
 
 	/**
-	 * Only writes the status, error and socket path to the log, with no change to device or
-	 * session state.
+	 * error carries the address the channel was opened on, socketPath the channel's message.
 	 */
 	@Override
 	public void onConnectStatus(int status, String error, String socketPath) {
 		logger.logInfo("USB", "connectListener", "onStatus status=" + status + " message=" + error + " data=" + socketPath);
+		PrinterDevice opened = null;
+		for (PrinterDevice device : (List<PrinterDevice>) registry.getAll()) {
+			if (error != null && error.equals(device.getConnectionId())) opened = device;
+		}
+		PrinterSession session = opened != null ? sessionStore.get(opened.getType()) : null;
+		if (session == null) return;
+		boolean connected = status == 1;
+		session.setState(connected ? PrinterSession.ConnectionState.CONNECTED : PrinterSession.ConnectionState.FAILED);
+		for (String printerType : session.getClients()) {
+			PrinterDevice device = registry.findByType(printerType);
+			if (device == null) continue;
+			device.setConnected(connected);
+			if (connectCallback != null) connectCallback.onStatus(printerType, connected, "usb_reattach");
+		}
 	}
 	/**
-	 * The setters below just keep the reference; none of them is called back from this class.
+	 * The ready and disconnect listeners are only kept; nothing calls back through them.
 	 */
 	public void setReadyListener(ReadyListener readyListener) {
 		this.readyListener = readyListener;

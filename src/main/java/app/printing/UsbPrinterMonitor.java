@@ -169,9 +169,9 @@ public class UsbPrinterMonitor {
 				session.setState(PrinterSession.ConnectionState.CONNECTING);
 				printerDevice.updateUsb(printerDevice.getType(), device, printerDevice.isPrintLabel());
 				printerDevice.setConnection(connection);
-				printerDevice.sendData(this.helper);
 				// Printers that share this product id also share the one session and connection.
-				// Only the first printer gets updateUsb and sendData.
+				// Only the first printer gets updateUsb and sendData, once all are attached, so the
+				// connect result reaches every printer on the session.
 				for (PrinterDevice other : (List<PrinterDevice>) this.printers.getAll()) {
 					if (other != printerDevice && other.getProductId() != null && other.getProductId().equals(productIdInt) && other.getConnectionType() == PrinterDevice.ConnectionType.USB) {
 						this.sessions.attach(other.getType(), session);
@@ -179,6 +179,7 @@ public class UsbPrinterMonitor {
 						this.logger.logInfo("USB", "reconnect_shared", "printerType=" + other.getType());
 					}
 				}
+				printerDevice.sendData(this.helper);
 			}
 		}
 		Log.d("PrinterService", "reconnectMatchingSessions handled keys=" + handled.size());

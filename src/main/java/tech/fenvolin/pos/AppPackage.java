@@ -9,6 +9,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider;
 import java.util.HashMap;
 import java.util.Map;
 
+import tech.fenvolin.pos.AppModule.AppModule;
 import tech.fenvolin.pos.SecondaryDisplay.SecondaryDisplayModule;
 
 /**
@@ -17,6 +18,9 @@ import tech.fenvolin.pos.SecondaryDisplay.SecondaryDisplayModule;
 public final class AppPackage extends BaseReactPackage {
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+        if (AppModule.NAME.equals(name)) {
+            return new AppModule(reactContext);
+        }
         if (SecondaryDisplayModule.NAME.equals(name)) {
             return new SecondaryDisplayModule(reactContext);
         }
@@ -27,6 +31,8 @@ public final class AppPackage extends BaseReactPackage {
     public ReactModuleInfoProvider getReactModuleInfoProvider() {
         return () -> {
             Map<String, ReactModuleInfo> infos = new HashMap<>();
+            infos.put(AppModule.NAME, new ReactModuleInfo(
+                AppModule.NAME, AppModule.class.getName(), false, false, false, false, false));
             infos.put(SecondaryDisplayModule.NAME, new ReactModuleInfo(
                 SecondaryDisplayModule.NAME, SecondaryDisplayModule.class.getName(), false, false, false, false, false));
             return infos;

@@ -2,10 +2,13 @@ package tech.fenvolin.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.facebook.react.BaseReactPackage;
@@ -19,6 +22,11 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import host.AndroidKeyStoreProvider;
+import host.BluetoothPrinter;
+import host.NetworkPrinter;
+import host.UsbPrinter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -37,6 +46,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,10 +59,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private final Map<String, NativeModule> modules = new HashMap<>();
+    /** React Native calls module methods on its own thread, not the main one. */
+    private final ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor();
+    private final List<UsbDevice> usbDevices = new ArrayList<>();
+    private NetworkPrinter networkPrinter;
     private int displayId = -1;
 
     @Test
     public void run() throws Exception {
+        AndroidKeyStoreProvider.install();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.setEventEmitter((name, data) -> System.out.println("event: " + name + " " + json(data)));
         // The device's battery and a system feature, as a real device reports them.
@@ -75,6 +92,7 @@ public class HostExample {
             }
             idle(0);
         }
+        if (networkPrinter != null) networkPrinter.close();
     }
 
     private void host(String[] words) throws Exception {
@@ -88,6 +106,31 @@ public class HostExample {
                 break;
             case "display-remove":
                 ShadowDisplayManager.removeDisplay(displayId);
+                break;
+            case "usb-printer":
+                UsbDevice device = UsbPrinter.attach(RuntimeEnvironment.getApplication(),
+                    Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                usbDevices.add(device);
+                System.out.println("usb device: " + device.getDeviceName());
+                break;
+            case "usb-detach":
+                UsbDevice detached = usbDevices.remove(usbDevices.size() - 1);
+                shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+                    .removeUsbDevice(detached);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, detached));
+                break;
+            case "bt-printer":
+                BluetoothPrinter.pair(RuntimeEnvironment.getApplication(), words[1], words[2]);
+                break;
+            case "net-printer":
+                networkPrinter = new NetworkPrinter();
+                break;
+            case "printed":
+                idle(300);
+                System.out.println("printed usb: " + describe(UsbPrinter.takeReceived()));
+                System.out.println("printed bt: " + describe(BluetoothPrinter.takeReceived()));
+                if (networkPrinter != null) System.out.println("printed net: " + describe(networkPrinter.takeReceived()));
                 break;
             default:
                 System.out.println("unknown host line: " + words[0]);
@@ -113,25 +156,45 @@ public class HostExample {
         boolean withPromise = types.length > 0 && types[types.length - 1] == Promise.class;
         Object[] values = new Object[types.length];
         for (int i = 0; i < args.size(); i++) values[i] = convert(args.get(i), types[i]);
-        CountDownLatch done = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(withPromise ? 1 : 0);
         if (withPromise) {
             values[types.length - 1] = new PromiseImpl(
                 result -> { System.out.println("resolve: " + json(result[0])); done.countDown(); },
                 error -> { System.out.println("reject: " + error[0] + " " + error[1]); done.countDown(); });
         }
-        method.invoke(module, values);
-        if (!withPromise) {
-            System.out.println("returned");
-            return;
-        }
+        Method reactMethod = method;
+        Future<?> invocation = nativeModulesThread.submit(() -> reactMethod.invoke(module, values));
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+        while (!invocation.isDone() || !done.await(10, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > deadline) {
                 System.out.println("timeout: no answer in 30 s");
                 return;
             }
         }
+        invocation.get();
+        if (!withPromise) System.out.println("returned");
+    }
+
+    /** Printable runs as text, the rest as <N bytes>. */
+    private static String describe(byte[] data) {
+        StringBuilder out = new StringBuilder();
+        int binary = 0;
+        for (int i = 0; i < data.length; ) {
+            int end = i;
+            while (end < data.length && (data[end] >= 0x20 && data[end] < 0x7f || data[end] == '\r' || data[end] == '\n')) end++;
+            if (end - i >= 4) {
+                if (binary > 0) out.append('<').append(binary).append(" bytes>");
+                binary = 0;
+                out.append(new String(data, i, end - i, StandardCharsets.US_ASCII).replace("\r\n", "\\n"));
+                i = end;
+            } else {
+                binary += Math.max(1, end - i);
+                i += Math.max(1, end - i);
+            }
+        }
+        if (binary > 0) out.append('<').append(binary).append(" bytes>");
+        return out.toString();
     }
 
     /** Runs the main looper for the given time, so posted work and events go through. */

@@ -27,10 +27,10 @@ import java.util.Map;
 import java.util.Set;
 
 import app.printing.LabelSize;
-import printing.PrintJobService;
+import app.printing.PrintJobService;
 import app.printing.PrinterService;
 import app.printing.PrinterServiceLocator;
-import printing.PrinterSettings;
+import app.printing.PrinterSettings;
 import app.printing.PrintSocketManager;
 
 import tech.fenvolin.pos.ForegroundConnectionService;

@@ -1,4 +1,4 @@
-package printing;
+package app.printing;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,0 +1,13 @@
+package compat;
+
+import android.content.Context;
+import android.os.Process;
+
+public final class PermissionCompat {
+    private PermissionCompat() {}
+
+    /** PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

@@ -40,6 +40,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -166,7 +167,7 @@ public class HostExample {
         Future<?> invocation = nativeModulesThread.submit(() -> reactMethod.invoke(module, values));
         long deadline = System.currentTimeMillis() + 30_000;
         while (!invocation.isDone() || !done.await(10, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (System.currentTimeMillis() > deadline) {
                 System.out.println("timeout: no answer in 30 s");
                 return;
@@ -197,11 +198,14 @@ public class HostExample {
         return out.toString();
     }
 
-    /** Runs the main looper for the given time, so posted work and events go through. */
+    /**
+     * Runs the main looper for the given time, so posted work and events go through; the
+     * device's clock moves with real time, so delayed work comes due.
+     */
     private static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }

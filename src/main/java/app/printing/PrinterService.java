@@ -475,12 +475,12 @@ public class PrinterService {
             String template,
             Promise promise
     ) {
-        printJobService.enqueue(printerType, urlString, printerWidth, autoCut,
+        printJobService.enqueue(urlString, printerType, printerWidth, autoCut,
                 cashDrawerType, printerHeight, marginBottom, orderId, template, promise);
     }
 
     public void printDocument(String printerType, String urls, LabelSize printerWidth, Promise promise) {
-        printJobService.printDirect(printerType, urls, printerWidth, promise);
+        printJobService.printDirect(urls, printerType, printerWidth, promise);
     }
 
     public void printJobs(String urls, List subPrinterJobs, Promise promise) {

@@ -24,6 +24,7 @@ import com.facebook.react.bridge.ReadableMap;
 
 import host.AndroidKeyStoreProvider;
 import host.BluetoothPrinter;
+import host.ImageServer;
 import host.NetworkPrinter;
 import host.UsbPrinter;
 
@@ -64,6 +65,7 @@ public class HostExample {
     private final ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor();
     private final List<UsbDevice> usbDevices = new ArrayList<>();
     private NetworkPrinter networkPrinter;
+    private ImageServer imageServer;
     private int displayId = -1;
 
     @Test
@@ -94,6 +96,7 @@ public class HostExample {
             idle(0);
         }
         if (networkPrinter != null) networkPrinter.close();
+        if (imageServer != null) imageServer.close();
     }
 
     private void host(String[] words) throws Exception {
@@ -126,6 +129,9 @@ public class HostExample {
                 break;
             case "net-printer":
                 networkPrinter = new NetworkPrinter();
+                break;
+            case "images":
+                imageServer = new ImageServer(Paths.get(words[1]).toAbsolutePath(), Integer.parseInt(words[2]));
                 break;
             case "printed":
                 idle(300);

@@ -2,6 +2,9 @@ package tech.fenvolin.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
@@ -25,6 +28,7 @@ import com.facebook.react.bridge.ReadableMap;
 import host.AndroidKeyStoreProvider;
 import host.BluetoothPrinter;
 import host.ImageServer;
+import host.PrintHub;
 import host.NetworkPrinter;
 import host.UsbPrinter;
 
@@ -33,6 +37,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -43,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,6 +72,7 @@ public class HostExample {
     private final List<UsbDevice> usbDevices = new ArrayList<>();
     private NetworkPrinter networkPrinter;
     private ImageServer imageServer;
+    private PrintHub hub;
     private int displayId = -1;
 
     @Test
@@ -97,6 +104,7 @@ public class HostExample {
         }
         if (networkPrinter != null) networkPrinter.close();
         if (imageServer != null) imageServer.close();
+        if (hub != null) hub.close();
     }
 
     private void host(String[] words) throws Exception {
@@ -132,6 +140,26 @@ public class HostExample {
                 break;
             case "images":
                 imageServer = new ImageServer(Paths.get(words[1]).toAbsolutePath(), Integer.parseInt(words[2]));
+                break;
+            case "hub":
+                hub = new PrintHub(Integer.parseInt(words[1]), frame -> System.out.println("hub got: " + frame));
+                break;
+            case "hub-send":
+                System.out.println(hub.send(String.join(" ", Arrays.copyOfRange(words, 1, words.length))) ? "hub sent" : "hub: no app connected");
+                break;
+            case "run-service":
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+                    .create().startCommand(0, 1);
+                System.out.println("service started: " + started.getComponent().getShortClassName());
+                break;
+            case "notifications":
+                NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                    System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
+                        + n.extras.getString(Notification.EXTRA_TEXT) + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)" : ""));
+                }
                 break;
             case "printed":
                 idle(300);

@@ -25,6 +25,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import app.localize.LocalizePackage;
 import host.AndroidKeyStoreProvider;
 import host.BluetoothPrinter;
 import host.ImageServer;
@@ -86,7 +87,7 @@ public class HostExample {
         FeatureInfo feature = new FeatureInfo();
         feature.name = PackageManager.FEATURE_SCREEN_LANDSCAPE;
         shadowOf(context.getPackageManager()).addSystemAvailableFeature(feature);
-        for (BaseReactPackage pkg : new BaseReactPackage[] {new AppPackage()}) {
+        for (BaseReactPackage pkg : new BaseReactPackage[] {new AppPackage(), new LocalizePackage()}) {
             for (String name : pkg.getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
                 modules.put(name, pkg.getModule(name, context));
             }
@@ -198,7 +199,7 @@ public class HostExample {
                 error -> { System.out.println("reject: " + error[0] + " " + error[1]); done.countDown(); });
         }
         Method reactMethod = method;
-        Future<?> invocation = nativeModulesThread.submit(() -> reactMethod.invoke(module, values));
+        Future<Object> invocation = nativeModulesThread.submit(() -> reactMethod.invoke(module, values));
         long deadline = System.currentTimeMillis() + 30_000;
         while (!invocation.isDone() || !done.await(10, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -207,8 +208,8 @@ public class HostExample {
                 return;
             }
         }
-        invocation.get();
-        if (!withPromise) System.out.println("returned");
+        Object returned = invocation.get();
+        if (!withPromise) System.out.println(method.getReturnType() == void.class ? "returned" : "returned: " + json(returned));
     }
 
     /** Printable runs as text, the rest as <N bytes>. */

@@ -2,6 +2,7 @@
 // the host attached; with none attached no React instance counts as active. See README.
 package com.facebook.react.bridge;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -25,6 +26,11 @@ public class ReactContext extends ContextWrapper {
 
     public boolean hasActiveCatalystInstance() {
         return emitter != null;
+    }
+
+    /** The activity in front; the host example runs without one. */
+    public Activity getCurrentActivity() {
+        return null;
     }
 
     @SuppressWarnings("unchecked")

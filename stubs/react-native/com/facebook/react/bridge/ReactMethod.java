@@ -9,4 +9,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ReactMethod {
+    /** True for a method JavaScript calls synchronously, taking its return value. */
+    boolean isBlockingSynchronousMethod() default false;
 }

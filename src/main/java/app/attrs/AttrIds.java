@@ -1,0 +1,13 @@
+package app.attrs;
+
+import tech.fenvolin.pos.R;
+
+/** The theme attributes the elevation overlay reads (res/values/attrs.xml). */
+public final class AttrIds {
+    private AttrIds() {}
+
+    public static final int ELEVATION_OVERLAY_ENABLED = R.attr.elevationOverlayEnabled;
+    public static final int ELEVATION_OVERLAY_COLOR = R.attr.elevationOverlayColor;
+    public static final int ELEVATION_OVERLAY_SURFACE_COLOR = R.attr.elevationOverlaySurfaceColor;
+    public static final int ELEVATION_OVERLAY_ALPHA = R.attr.elevationOverlayAlpha;
+}

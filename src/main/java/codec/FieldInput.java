@@ -1,0 +1,5 @@
+package codec;
+
+/** The source a field value is read from. */
+public interface FieldInput {
+}

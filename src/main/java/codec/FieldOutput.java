@@ -1,0 +1,5 @@
+package codec;
+
+/** The target a field value is written to. */
+public interface FieldOutput {
+}

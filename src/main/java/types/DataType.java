@@ -1,0 +1,5 @@
+package types;
+
+/** The data type of a schema field. */
+public interface DataType {
+}

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
@@ -21,7 +20,7 @@ import java.util.UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BluetoothPrinter {
-    private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private static final Received received = new Received();
 
     /** Bonds a printer with this MAC and name, and starts taking what its socket receives. */
     public static BluetoothDevice pair(Application application, String mac, String name) throws IOException {
@@ -43,9 +42,7 @@ public class BluetoothPrinter {
             while (n >= 0) {
                 try {
                     n = sink.read(buffer);
-                    synchronized (received) {
-                        if (n > 0) received.write(buffer, 0, n);
-                    }
+                    if (n > 0) received.write(buffer, 0, n);
                 } catch (IOException writerGone) {
                     // The pipe reports "broken" once the writing thread has ended; a later
                     // writer carries on, so keep reading.
@@ -59,10 +56,6 @@ public class BluetoothPrinter {
 
     /** What Bluetooth printers received since the last call. */
     public static byte[] takeReceived() {
-        synchronized (received) {
-            byte[] data = received.toByteArray();
-            received.reset();
-            return data;
-        }
+        return received.take();
     }
 }

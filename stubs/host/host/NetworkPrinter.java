@@ -3,7 +3,6 @@
 // and answers the network scan's probe with its MAC and 127.0.0.1 at DeviceAddress's offsets.
 package host;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +20,7 @@ public class NetworkPrinter implements Closeable {
     public static final byte[] MAC = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55};
     /** The status byte sent for DLE EOT 2; null sends none. */
     public volatile Integer statusReply = 0x12;
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final Received received = new Received();
     private final ServerSocket server;
     private final DatagramSocket scanSocket;
 
@@ -39,11 +38,7 @@ public class NetworkPrinter implements Closeable {
 
     /** What the printer received since the last call. */
     public byte[] takeReceived() {
-        synchronized (received) {
-            byte[] data = received.toByteArray();
-            received.reset();
-            return data;
-        }
+        return received.take();
     }
 
     private static void start(Runnable loop) {
@@ -69,9 +64,7 @@ public class NetworkPrinter implements Closeable {
             OutputStream out = socket.getOutputStream();
             int last2 = -1, last1 = -1, b;
             while ((b = in.read()) >= 0) {
-                synchronized (received) {
-                    received.write(b);
-                }
+                received.write(b);
                 Integer reply = statusReply;
                 if (last2 == 0x10 && last1 == 0x04 && b == 0x02 && reply != null) {
                     out.write(reply);

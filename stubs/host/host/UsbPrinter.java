@@ -19,13 +19,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-import java.io.ByteArrayOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @Implements(UsbDeviceConnection.class)
 public class UsbPrinter extends ShadowUsbDeviceConnection {
-    private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private static final Received received = new Received();
     private static int attached = 0;
 
     /** Attaches a printer with permission granted and sends the attach broadcast. */
@@ -46,19 +45,13 @@ public class UsbPrinter extends ShadowUsbDeviceConnection {
 
     /** What USB printers received since the last call. */
     public static byte[] takeReceived() {
-        synchronized (received) {
-            byte[] data = received.toByteArray();
-            received.reset();
-            return data;
-        }
+        return received.take();
     }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         if (endpoint.getDirection() != UsbConstants.USB_DIR_OUT) return -1;
-        synchronized (received) {
-            received.write(buffer, 0, length);
-        }
+        received.write(buffer, 0, length);
         return length;
     }
 }

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -26,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tech.fenvolin.pos.AppPackage;
+import tech.fenvolin.pos.Calls;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondaryDisplayModuleTest {
@@ -39,56 +39,46 @@ public class SecondaryDisplayModuleTest {
         module = (SecondaryDisplayModule) new AppPackage().getModule("SecondaryDisplay", context);
     }
 
-    private Object[] result;
-
-    /** Runs one call on the main looper and gives what it resolved ("reject" when it rejected). */
-    private Object call(java.util.function.Consumer<PromiseImpl> method) {
-        result = null;
-        method.accept(new PromiseImpl(args -> result = args, args -> result = new Object[] {"reject"}));
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
-    }
-
     @Test
     public void startWithDisplayShowsPresentationAndRemovalDetaches() {
         int id = ShadowDisplayManager.addDisplay("w1280dp-h800dp");
-        ReadableMap started = (ReadableMap) call(module::start);
+        ReadableMap started = (ReadableMap) Calls.call(module::start);
         assertTrue(started.getBoolean("attached"));
         assertEquals(id, started.getInt("displayId"));
-        assertEquals(true, call(module::isAttached));
+        assertEquals(true, Calls.call(module::isAttached));
 
-        ReadableMap info = (ReadableMap) call(module::getDisplayInfo);
+        ReadableMap info = (ReadableMap) Calls.call(module::getDisplayInfo);
         assertEquals(1280, info.getInt("widthPx"));
         assertEquals(800, info.getInt("heightPx"));
 
         ShadowDisplayManager.removeDisplay(id);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("SecondaryDisplayDetached " + id), events);
-        assertEquals(false, call(module::isAttached));
-        assertEquals(null, call(module::stop));
+        assertEquals(false, Calls.call(module::isAttached));
+        assertEquals(null, Calls.call(module::stop));
     }
 
     @Test
     public void startWithoutDisplayOpensOnAttach() {
-        ReadableMap started = (ReadableMap) call(module::start);
+        ReadableMap started = (ReadableMap) Calls.call(module::start);
         assertFalse(started.getBoolean("attached"));
         assertTrue(started.hasKey("displayId") && started.isNull("displayId"));
-        ReadableMap info = (ReadableMap) call(module::getDisplayInfo);
+        ReadableMap info = (ReadableMap) Calls.call(module::getDisplayInfo);
         assertFalse(info.getBoolean("attached"));
         assertTrue(info.isNull("widthPx") && info.isNull("name"));
 
         int id = ShadowDisplayManager.addDisplay("w1024dp-h600dp");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("SecondaryDisplayAttached " + id), events);
-        assertEquals(true, call(module::isAttached));
+        assertEquals(true, Calls.call(module::isAttached));
     }
 
     @Test
     public void stopAfterStartDismissesAndStopsListening() {
         ShadowDisplayManager.addDisplay("w1280dp-h800dp");
-        call(module::start);
-        assertEquals(null, call(module::stop));
-        assertEquals(false, call(module::isAttached));
+        Calls.call(module::start);
+        assertEquals(null, Calls.call(module::stop));
+        assertEquals(false, Calls.call(module::isAttached));
         ShadowDisplayManager.addDisplay("w1024dp-h600dp");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
@@ -96,7 +86,7 @@ public class SecondaryDisplayModuleTest {
 
     @Test
     public void stopBeforeStartResolves() {
-        assertEquals(null, call(module::stop));
+        assertEquals(null, Calls.call(module::stop));
     }
 
     @Test
@@ -107,8 +97,8 @@ public class SecondaryDisplayModuleTest {
         FeatureInfo feature = new FeatureInfo();
         feature.name = PackageManager.FEATURE_SCREEN_LANDSCAPE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(feature);
-        call(module::start);
-        ReadableMap diag = (ReadableMap) call(module::getDiagnostics);
+        Calls.call(module::start);
+        ReadableMap diag = (ReadableMap) Calls.call(module::getDiagnostics);
         assertEquals(35, diag.getMap("device").getInt("sdkInt"));
         assertEquals(90, diag.getMap("battery").getInt("levelPercent"));
         assertEquals("day", diag.getMap("modes").getString("nightMode"));

@@ -93,10 +93,10 @@ public class PrinterService {
                 connectionManager);
         this.printerStatusService = new AutoReconnectScheduler(
                 printerRegistry, connectionManager, printerSessionManager, debugLogger);
-        // Reconnect wiring: a disconnect or a failed job schedules a reconnect, a ready event
-        // cancels it, and a finished reconnect drains stashed jobs back into the queue.
-        // printerStatusService must exist before these method references are taken, so this block
-        // stays after its construction.
+        // Reconnect wiring: a failed job schedules a reconnect, and a finished reconnect drains
+        // stashed jobs back into the queue; the USB listener holds the scheduler as its disconnect
+        // and ready listener. printerStatusService must exist before these method references are
+        // taken, so this block stays after its construction.
         this.connectionEvents.setDisconnectListener(new SessionBinding(printerStatusService));
         this.connectionEvents.setReadyListener(new SessionRelease(printerStatusService));
         this.printJobService.setFailureListener(printerStatusService::scheduleReconnect);

@@ -14,7 +14,7 @@ public class BitmapEncoder {
     public static byte[] toCommands(int m, Bitmap bitmap) {
         int rowBytes = (bitmap.getWidth() + 7) / 8;
         int height = bitmap.getHeight();
-        byte[] rows = rasterize(bitmap, DitherMode.Threshold, false);
+        byte[] rows = toBytes(bitmap, DitherMode.Threshold, false);
         byte[] out = new byte[8 + rows.length];
         out[0] = 0x1D;
         out[1] = 0x76;
@@ -33,10 +33,6 @@ public class BitmapEncoder {
      * cleared bit prints (TSPL's convention), otherwise a set bit prints.
      */
     public static byte[] toBytes(Bitmap bitmap, DitherMode mode, boolean tsplPolarity) {
-        return rasterize(bitmap, mode, tsplPolarity);
-    }
-
-    private static byte[] rasterize(Bitmap bitmap, DitherMode mode, boolean tsplPolarity) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int rowBytes = (width + 7) / 8;

@@ -62,6 +62,12 @@ public class PrintHub implements Closeable {
         return socket != null && socket.send(frame);
     }
 
+    /** Closes the app's socket from the hub's side. */
+    public void closeApp() {
+        WebSocket socket = app;
+        if (socket != null) socket.close(1001, "going away");
+    }
+
     @Override
     public void close() throws IOException {
         server.shutdown();

@@ -110,14 +110,14 @@ public class EscPosPrinter extends CommandBuilder {
             status = -4;
         } else {
             if (raw.length > 1) {
-                // Multi-byte replies are combined little-endian and reported unchanged: [1, 2]
-                // gives 1 + 512 = 513.
-                status = raw[0] + (raw[1] << 8);
+                // Multi-byte replies are combined little-endian from unsigned bytes and reported
+                // unchanged: [1, 2] gives 1 + 512 = 513.
+                status = (raw[0] & 0xFF) + ((raw[1] & 0xFF) << 8);
 
                 if (raw.length > 2) {
-                    status += raw[2] << 16;
+                    status += (raw[2] & 0xFF) << 16;
                     if (raw.length > 3) {
-                        status += raw[3] << 24;
+                        status += (raw[3] & 0xFF) << 24;
                     }
                 }
 

@@ -109,8 +109,8 @@ public class TsplBuilder extends CommandBuilder {
 
     public TsplBuilder setGap(double value, double ph) {
         this.appendCommand("GAP");
-        // Space-separated, unlike SIZE: setGap(2.0, 0.0) emits "GAP 2.0 mm 0.0 mm\r\n".
-        this.appendCommand(value + " mm");
+        // Comma-separated like SIZE: setGap(2.0, 0.0) emits "GAP 2.0 mm,0.0 mm\r\n".
+        this.appendField(value + " mm");
         this.appendLine(ph + " mm");
         return this;
     }

@@ -28,7 +28,7 @@ public class AutoReconnectScheduler {
 	private final PrinterLogger logger;
 	private final Handler handler;
 	/**
-	 * Both maps are keyed by printer type and are only touched inside synchronized methods.
+	 * Both maps are keyed by printer type and are only touched under this object's monitor.
 	 */
 	private final Map pendingTasks = new HashMap();
 	private final Map attemptCounts = new HashMap();
@@ -104,8 +104,8 @@ public class AutoReconnectScheduler {
 	}
 
 	/**
-	 * Runs on the handler thread without the monitor; a failure reschedules, which takes the
-	 * monitor again.
+	 * Runs on the handler thread without the monitor; a failure reschedules under the monitor
+	 * unless the printer was cancelled meanwhile.
 	 */
 	private void attemptReconnect(final String printerType) {
 		PrinterDevice device = registry.findByType(printerType);
@@ -138,7 +138,10 @@ public class AutoReconnectScheduler {
 			notifyListener(printerType);
 		} else {
 			logger.logInfo("QUEUE", "autoReconnect.fail", "printerType=" + printerType + " - scheduling next backoff");
-			scheduleReconnect(printerType);
+			synchronized (this) {
+				// A cancel during the attempt removed the task, and then no next backoff follows.
+				if (pendingTasks.containsKey(printerType)) scheduleReconnect(printerType);
+			}
 		}
 	}
 

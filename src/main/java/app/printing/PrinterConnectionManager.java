@@ -263,6 +263,8 @@ public class PrinterConnectionManager {
 			logger.logInfo(logTag, "connectPrinterSync", "printerType=" + printerType
 					+ (attempt > 1 ? " retry=" + attempt : ""));
 			Object lock = new Object();
+			// A flag left true by an earlier connection must not pass for this attempt's result.
+			device.setConnected(Boolean.FALSE);
 			// The callback must be registered before wait is called. If it fires early, the wait
 			// runs for the full timeout, and isConnected is checked afterwards anyway.
 			device.sendData(new ConnectCallback(this, lock, device, logTag, printerType));

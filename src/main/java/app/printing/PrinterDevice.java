@@ -195,7 +195,7 @@ public class PrinterDevice {
         if (connection == null) {
             return;
         }
-        // Ethernet sends to the bare host without the port, while the other branches send the full
+        // Ethernet sends "host:port" from its fields, while the other branches send the full
         // connection string.
         if (connectionType == ConnectionType.ETHERNET) {
             if (host == null || host.isEmpty()) {
@@ -204,7 +204,7 @@ public class PrinterDevice {
             if (connected) {
                 connection.close();
             }
-            connection.connect(host, devCache);
+            connection.connect(host + ":" + port, devCache);
         } else if (connectionType == ConnectionType.SERIAL) {
             // Rebuilt from the fields instead of connectionId, so a value set through
             // setConnectionId is not used for serial.

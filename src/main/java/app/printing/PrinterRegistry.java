@@ -28,9 +28,10 @@ public class PrinterRegistry {
     }
 
     public int indexOfType(String type) {
-        // Index and get are separate reads, so a concurrent removal between them can still throw.
-        for (int i = 0; i < devices.size(); i++) {
-            if (((PrinterDevice) devices.get(i)).getType().equals(type)) {
+        // Reads one snapshot, so a concurrent removal cannot make an index go out of range.
+        Object[] snapshot = devices.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            if (((PrinterDevice) snapshot[i]).getType().equals(type)) {
                 return i;
             }
         }
@@ -52,9 +53,9 @@ public class PrinterRegistry {
     }
 
     /**
-     * Check and add are not atomic, so two threads can create the same type twice.
+     * Synchronized so two threads cannot create the same type twice.
      */
-    public PrinterDevice getOrCreate(String type, boolean printLabel) {
+    public synchronized PrinterDevice getOrCreate(String type, boolean printLabel) {
         PrinterDevice existing = findByType(type);
         if (existing != null) return existing;
         PrinterDevice created = new PrinterDevice(type, null, printLabel);

@@ -677,12 +677,14 @@ public class PrinterService {
     }
 
     /**
-     * Despite the name, this cancels reconnect and removes the printer, returning the removal
-     * result.
+     * Despite the name, this cancels reconnect and removes the printer and its saved config,
+     * returning the removal result.
      */
     public WritableMap getPrinterInfo(String printerType) {
         printerStatusService.cancelReconnect(printerType);
-        return printerSessionManager.removePrinter(printerType);
+        WritableMap result = printerSessionManager.removePrinter(printerType);
+        PrinterSettings.removePrinter(appContext, printerType);
+        return result;
     }
 
     /**

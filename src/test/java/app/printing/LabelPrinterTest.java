@@ -185,12 +185,12 @@ public class LabelPrinterTest {
         byte[] firstRow = {0, 0, 0, 0, 0, 0, 0x3F, -1, -1, -1, -1, -1, -1};
         for (Transport t : transports()) {
             LabelPrinter.printBitmap(t.channel, halfBlack(), true, LabelSize.LABEL_50X30, true, false, t.type);
-            assertTspl(t.received.get(), "SIZE 50.0 mm,30.0 mm\r\nGAP 2.0 mm 0.0 mm\r\nDIRECTION 1,0\r\nCLS\r\n",
+            assertTspl(t.received.get(), "SIZE 50.0 mm,30.0 mm\r\nGAP 2.0 mm,0.0 mm\r\nDIRECTION 1,0\r\nCLS\r\n",
                 13, 50, firstRow);
             LabelPrinter.printBitmapWithDims(t.channel, halfBlack(), true, 40, 30, 0, false, false, t.type);
             // 40x30 mm at 8 dots a mm: a 320x240 box, the image fitted to 320x160 at its top.
             assertTspl(t.received.get(),
-                "SIZE 40.0 mm,30.0 mm\r\nGAP 2.0 mm 0.0 mm\r\nDIRECTION 0,0\r\nREFERENCE 0,0\r\nCLS\r\n",
+                "SIZE 40.0 mm,30.0 mm\r\nGAP 2.0 mm,0.0 mm\r\nDIRECTION 0,0\r\nREFERENCE 0,0\r\nCLS\r\n",
                 40, 240, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1});
         }
     }
@@ -217,6 +217,7 @@ public class LabelPrinterTest {
         cases.put(null, -3);
         cases.put(new byte[0], -4);
         cases.put(new byte[]{1, 2}, 513);
+        cases.put(new byte[]{(byte) 0x80, 1, (byte) 0xFF}, 0xFF0180);
         cases.put(new byte[]{0x12}, 0);
         cases.put(new byte[]{0x28}, 8);
         cases.put(new byte[]{0x24}, 32);

@@ -133,8 +133,8 @@ public class AppModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void removePrinter(String printerId, Promise promise) {
-        // Only reads printer info; the fallback map is built exactly as in disconnectPrinter when
-        // no info comes back.
+        // Removes the printer and its saved config; the fallback map is built exactly as in
+        // disconnectPrinter when no info comes back.
         WritableMap result = printerModule.getPrinterInfo(printerId);
         if (result != null) {
             promise.resolve(result);

@@ -95,10 +95,9 @@ class SecondaryDisplayModule(
 
             override fun onDisplayRemoved(displayId: Int) {
                 mainHandler.post {
-                    // Any removal closes the presentation, even if the removed id is not the
-                    // display it was shown on, so a second external screen going away also
-                    // detaches the one in use.
-                    dismissPresentation()
+                    // Only removing the display the presentation is shown on closes it; every
+                    // removal emits the detached event with its id.
+                    if (presentation?.display?.displayId == displayId) dismissPresentation()
                     emit(EVT_DETACHED, displayId)
                 }
             }
@@ -161,6 +160,19 @@ class SecondaryDisplayModule(
             } catch (e: Exception) {
                 promise.reject("E_SECONDARY_STOP", e.message ?: e.javaClass.simpleName, e)
             }
+        }
+    }
+
+    /** The React instance is going away: stop listening and dismiss the presentation, as stop does. */
+    override fun invalidate() {
+        super.invalidate()
+        mainHandler.post {
+            listener?.let {
+                val dm = reactContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
+                dm.unregisterDisplayListener(it)
+                listener = null
+            }
+            dismissPresentation()
         }
     }
 

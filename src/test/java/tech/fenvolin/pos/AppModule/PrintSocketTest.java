@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -193,6 +194,9 @@ public class PrintSocketTest {
         await(() -> hub.received.contains(AUTH), 5000);
         assertEquals(true, call(module::reconnectPrintSocket));
         await(() -> hub.received.lastIndexOf(AUTH) != hub.received.indexOf(AUTH), 5000);
+        // The hub closing the socket: the app connects and authenticates again.
+        hub.closeApp();
+        await(() -> Collections.frequency(hub.received, AUTH) == 3, 5000);
     }
 
     private interface Check<T> {

@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +116,11 @@ public class PrinterManagementTest {
         ReadableMap kitchen = connect("kitchen", config("connectionType", "ethernet", "host", "127.0.0.1"));
         assertTrue(kitchen.getBoolean("isConnected"));
         assertEquals(9100, kitchen.getInt("port"));
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            other.setSoTimeout(2000);
+            connect("pass", config("connectionType", "ethernet", "host", "127.0.0.1", "port", other.getLocalPort()));
+            other.accept().close();
+        }
         assertTrue(connect("serial", config("connectionType", "serial", "serialPort", serial.getPath(), "baudRate", 19200)).getBoolean("isConnected"));
 
         assertTrue(eventNames().contains("PrinterConnectionStatus"));
@@ -133,7 +141,7 @@ public class PrinterManagementTest {
     }
 
     @Test
-    public void connectMistakesResolveNotConnected() {
+    public void connectMistakesResolveNotConnected() throws Exception {
         UsbPrinter.attach(app, 1155, 1);
         UsbPrinter.attach(app, 1155, 1);
         assertFalse(connect("a", config("connectionType", "bluetooth")).getBoolean("isConnected"));
@@ -143,6 +151,14 @@ public class PrinterManagementTest {
         // Two devices with this product id and no path: no guess.
         assertFalse(connect("e", config("connectionType", "USB", "productId", 1)).getBoolean("isConnected"));
         assertEquals(false, call(p -> module.hasSession("e", p)));
+
+        // A port that gives no connect result in time: the earlier connection's flag doesn't count.
+        File serial = File.createTempFile("serial", ".dev");
+        File silent = new File(serial.getPath() + ".fifo");
+        new ProcessBuilder("mkfifo", silent.getPath()).start().waitFor();
+        assertTrue(connect("f", config("connectionType", "serial", "serialPort", serial.getPath())).getBoolean("isConnected"));
+        assertFalse(connect("f", config("connectionType", "serial", "serialPort", silent.getPath())).getBoolean("isConnected"));
+        new FileInputStream(silent).close();
     }
 
     @Test
@@ -160,10 +176,11 @@ public class PrinterManagementTest {
         assertEquals(null, call(p -> module.openCashDrawer("kitchen", p)));
         assertEquals("reject: E_NOT_CONNECTED Printer bar is not connected", call(p -> module.openCashDrawer("bar", p)));
 
-        // Disconnecting forgets the saved config; removing takes the printer out of the list.
+        // Disconnecting forgets the saved config; removing also takes the printer out of the list.
         assertFalse(saved().containsKey("bar"));
         call(p -> module.removePrinter("kitchen", p));
         assertFalse(states().containsKey("kitchen"));
+        assertFalse(saved().containsKey("kitchen"));
         ReadableMap unknown = (ReadableMap) call(p -> module.removePrinter("unknown", p));
         assertEquals("unknown", unknown.getString("type"));
         assertFalse(unknown.getBoolean("isConnected"));

@@ -51,9 +51,17 @@ public class SecondaryDisplayModuleTest {
         assertEquals(1280, info.getInt("widthPx"));
         assertEquals(800, info.getInt("heightPx"));
 
+        // Another screen going away leaves the customer screen showing.
+        int other = ShadowDisplayManager.addDisplay("w800dp-h480dp");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDisplayManager.removeDisplay(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, Calls.call(module::isAttached));
+
         ShadowDisplayManager.removeDisplay(id);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("SecondaryDisplayDetached " + id), events);
+        assertEquals(List.of("SecondaryDisplayAttached " + other, "SecondaryDisplayDetached " + other,
+            "SecondaryDisplayDetached " + id), events);
         assertEquals(false, Calls.call(module::isAttached));
         assertEquals(null, Calls.call(module::stop));
     }
@@ -78,6 +86,18 @@ public class SecondaryDisplayModuleTest {
         ShadowDisplayManager.addDisplay("w1280dp-h800dp");
         Calls.call(module::start);
         assertEquals(null, Calls.call(module::stop));
+        assertEquals(false, Calls.call(module::isAttached));
+        ShadowDisplayManager.addDisplay("w1024dp-h600dp");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void invalidateWithoutStopDismissesAndStopsListening() {
+        ShadowDisplayManager.addDisplay("w1280dp-h800dp");
+        Calls.call(module::start);
+        module.invalidate();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, Calls.call(module::isAttached));
         ShadowDisplayManager.addDisplay("w1024dp-h600dp");
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,8 @@ import app.printer.callbacks.StatusCallback;
 import java.util.List;
 
 /**
- * Savienojuma dekorators: metodes writeBuffer un writeList skaita nosūtītos baitus, saglabā pēdējo rezultātu un atzīmē kļūdas; pārējās metodes tikai deleģē.
+ * Connection decorator: writeBuffer and writeList count the bytes sent, keep the last result and
+ * mark errors; the other methods only delegate.
  */
 class CountingConnection implements SessionChannel {
   private final SessionChannel delegate;
@@ -63,8 +64,8 @@ class CountingConnection implements SessionChannel {
   long getTotalBytes() { return totalBytes; }
 
   @Override
-  public void connect(String action, DeviceCache cache) {
-    delegate.connect(action, cache);
+  public void connect(String address, DeviceCache cache) {
+    delegate.connect(address, cache);
   }
 
   @Override

@@ -12,7 +12,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Saglabā vienas fizisko iekārtu sesijas (ports/savienojums) stāvokli: klientus, komandu rindu, pauzes karodziņu un savienojumu.
+ * Holds the state of one physical device session (port/connection): clients, command queue, pause
+ * flag and connection.
  */
 public class PrinterSession {
   private final String address;
@@ -38,14 +39,14 @@ public class PrinterSession {
   }
 
   /**
-   * Nolasa pēdējās aktivitātes laiku (ms).
+   * Reads the time of the last activity (ms).
    */
   public long getLastActivity() {
     return lastActivity;
   }
 
   /**
-   * Atzīmē pēdējās aktivitātes laiku (pašreizējais laiks ms).
+   * Marks the time of the last activity (the current time in ms).
    */
   public void markActive() {
     lastActivity = System.currentTimeMillis();
@@ -73,17 +74,17 @@ public class PrinterSession {
   }
 
   /**
-   * Atslēga USB sesijām: ja zināms sērijas numurs, formāts ir "usb:id:serial", citādi "usb:id".
+   * Key for USB sessions: "usb:id:deviceName" when the device name is known, otherwise "usb:id".
    */
-  public static String usbKey(int usbId, @Nullable String serial) {
-    // Ja ir sērijas numurs, iekļaujam to atslēgā.
-    if (serial != null && !serial.isEmpty()) {
-      return "usb:" + usbId + ":" + serial;
+  public static String usbKey(int productId, @Nullable String deviceName) {
+    // A known device name is part of the key.
+    if (deviceName != null && !deviceName.isEmpty()) {
+      return "usb:" + productId + ":" + deviceName;
     }
-    return "usb:" + usbId;
+    return "usb:" + productId;
   }
 
-  /** Klienta pievienošana iekārtai; atgriež — cik klientu tagad apkalpo šo sesiju. */
+  /** Adds a client to the device; returns how many clients this session now serves. */
   public synchronized int addClient(String clientId) {
     // Adding a client that is already present leaves the count unchanged.
     clients.add(clientId);
@@ -95,7 +96,7 @@ public class PrinterSession {
     return clients.size();
   }
 
-  /** Nolasa klientu kopiju — droša pret paralēli mainīgām kolekcijām. */
+  /** Reads a copy of the clients, safe against concurrent changes. */
   public synchronized Set<String> getClients() {
     // Returns a read-only snapshot, so later changes to the client set do not show up in it.
     return Collections.unmodifiableSet(new LinkedHashSet<>(clients));
@@ -126,7 +127,7 @@ public class PrinterSession {
   }
 
   /**
-   * Izsūta uzdevumu tikai šīs iekārtas executor; Runnable izpildīsies secīgi savā pavedienā.
+   * Submits the task to this device's executor only; Runnables run one after another on its thread.
    */
   public void submit(Runnable runnable) {
     ExecutorService ex;
@@ -144,7 +145,7 @@ public class PrinterSession {
   }
 
   private ExecutorService createExecutor() {
-    // Single-thread FIFO: komandas šai iekārtai izpildās vienu pēc otras.
+    // Single-thread FIFO: commands for this device run one after another.
     return Executors.newSingleThreadExecutor(r -> {
       Thread t = new Thread(r, "PrinterSession[" + address + "]");
       // Daemon threads do not keep the process alive when a session is never shut down.
@@ -153,7 +154,7 @@ public class PrinterSession {
     });
   }
 
-  /** Aizver savienojumu un iztīra stāvokli. */
+  /** Closes the connection and clears the state. */
   public synchronized void disconnect() {
     if (connection != null) {
       try {
@@ -166,12 +167,12 @@ public class PrinterSession {
     state = ConnectionState.DISCONNECTED;
   }
 
-  /** Aizver resursus (sinonīms disconnect). */
+  /** Closes the resources (same as disconnect). */
   public synchronized void close() {
     disconnect();
   }
 
-  /** Apstādina šīs sesijas executor: gaida līdz 2 s, tad aptur piespiedu kārtā. */
+  /** Stops this session's executor: waits up to 2 s, then stops it forcibly. */
   public synchronized void shutdownExecutor() {
     if (executor != null) {
       executor.shutdown();

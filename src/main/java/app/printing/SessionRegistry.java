@@ -6,16 +6,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Kartē ārējo klienta identifikatoru uz iekšējo fizisko adresi un satur visas šeit atvērtās iekārtu sesijas.
+ * Maps each client key to the physical address of its device and holds every device session opened
+ * here.
  */
 public class SessionRegistry {
   private final Map<String, PrinterSession> sessions = new ConcurrentHashMap<>();
   private final Map<String, String> addressByKey = new ConcurrentHashMap<>();
 
   /**
-   * Piesaista klienta atslēgu sesijai. Ja atslēga iepriekš bija kartēta uz citu adresi,
-   * klients tiek noņemts no vecās sesijas; ja tai vairs nav klientu, tā tiek atvienota un izņemta.
-   * Atgriež šīs sesijas klientu skaitu pēc pievienošanas.
+   * Attaches the client key to the session. If the key was mapped to another address before, the
+   * client leaves the old session; once that one has no clients, it is disconnected and removed.
+   * Returns the session's client count after the attach.
    */
   public int attach(String clientKey, PrinterSession session) {
     String prevAddr = addressByKey.get(clientKey);
@@ -25,7 +26,7 @@ public class SessionRegistry {
       PrinterSession prev = sessions.get(prevAddr);
       // A session that is still shared with other clients is kept open.
       if (prev != null && prev.removeClient(clientKey) == 0) {
-        // Pēdējais klients aizgāja — aizver novecojušo sesiju.
+        // The last client left, so the stale session is closed.
         prev.disconnect();
         prev.shutdownExecutor();
         sessions.remove(prevAddr);
@@ -41,7 +42,7 @@ public class SessionRegistry {
   }
 
   /**
-   * Atlasa visas atvērtās sesijas dotajam USB ID (atslēgas "usb:id" un "usb:id:...").
+   * Returns every open session for the given USB id (keys "usb:id" and "usb:id:...").
    */
   public List<PrinterSession> findByUsbId(int usbId) {
     List<PrinterSession> list = new ArrayList<>();
@@ -68,8 +69,8 @@ public class SessionRegistry {
   }
 
   /**
-   * Noņem klienta piesaisti, bet iekārtas sesiju saglabā, kamēr vien paliek citi klienti.
-   * Atgriež atlikušo klientu skaitu vai -1, ja atslēga vai sesija nav zināma.
+   * Detaches the client, but keeps the device session while other clients remain.
+   * Returns the remaining client count, or -1 when the key or session is unknown.
    */
   public int detach(String clientKey) {
     // The key mapping is removed first, so a repeated detach returns -1 instead of counting the
@@ -82,7 +83,7 @@ public class SessionRegistry {
     // At zero clients the session is closed and removed, and a later getOrCreate for that address
     // builds a fresh one.
     if (remaining == 0) {
-      // Aizver savienojumu un izņem sesijas ierakstu no reģistra.
+      // Closes the connection and removes the session entry from the registry.
       session.disconnect();
       session.shutdownExecutor();
       sessions.remove(addr);

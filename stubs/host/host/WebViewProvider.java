@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.WeakHashMap;
 
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
@@ -122,8 +123,18 @@ public final class WebViewProvider {
                 List<String> rules = Arrays.asList((String[]) l[1]);
                 if (!l[0].equals(jsObjectName) || !(rules.contains("*") || rules.contains(origin))) continue;
                 BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class, (InvocationHandler) l[2])
-                    .onPostMessage(webView, handlerFor(new Message(data)), Uri.parse(origin), isMainFrame, handlerFor(new Object()));
+                    .onPostMessage(webView, handlerFor(new Message(data)), Uri.parse(origin), isMainFrame, handlerFor(new ReplyProxy()));
             }
+        }
+    }
+
+    /** The page's reply channel; the library keeps one peer object for it. */
+    public static final class ReplyProxy {
+        private Object peer;
+
+        public synchronized Object getOrCreatePeer(Callable<Object> create) throws Exception {
+            if (peer == null) peer = create.call();
+            return peer;
         }
     }
 

@@ -9,6 +9,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 import app.webkit.internal.WebViewFeature;
@@ -45,7 +47,7 @@ public abstract class WebViewCompat {
         WebMessagePayload message,
         Uri sourceOrigin,
         boolean isMainFrame,
-        BluetoothHelper replyProxy);
+        JavaScriptReplyProxy replyProxy);
   }
 
   /**

@@ -3,6 +3,8 @@ package app.webkit.internal;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.webkit.internal.JavaScriptReplyProxyImpl;
+
 import java.lang.reflect.InvocationHandler;
 
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
@@ -11,7 +13,6 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.chromium.support_lib_boundary.util.Features;
 
-import app.webkit.BluetoothHelper;
 import app.webkit.WebMessagePayload;
 import app.webkit.WebViewCompat;
 
@@ -53,7 +54,7 @@ public class WebViewProviderWrapper {
           new WebMessagePayload(boundaryMessage.getData(), null),
           sourceOrigin,
           isMainFrame,
-          new BluetoothHelper(replyProxy));
+          JavaScriptReplyProxyImpl.forInvocationHandler(replyProxy));
     }
 
     @Override

@@ -10,9 +10,6 @@ public interface SessionChannel {
     int writeData(byte[] data);
     void close();
     boolean isConnected();
-    void connect(String mac, DeviceCache deviceCache);
-    /**
-     * EscPosPrinter passes its timeout in milliseconds as id.
-     */
-    void waitForStatus(int id, StatusCallback callback);
+    void connect(String address, DeviceCache deviceCache);
+    void waitForStatus(int timeoutMs, StatusCallback callback);
 }

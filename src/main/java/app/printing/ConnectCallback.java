@@ -3,7 +3,7 @@ package app.printing;
 import app.printer.DeviceCache;
 
 /**
- * The connect listener connectWithRetry hands to PrinterDevice.sendData: each result the channel
+ * The connect listener connectWithRetry hands to PrinterDevice.connect: each result the channel
  * reports goes to the waiting manager.
  */
 class ConnectCallback implements DeviceCache {

@@ -72,13 +72,13 @@ public class ImagePrinter {
     return bitmap;
   }
 
-  public void printImage(String fileUrl, String printerName, LabelSize labelSize, boolean verify) throws IOException {
-    logger.logInfo("USB", "printImage", "printerType=" + printerName + " url=" + fileUrl + " verify=" + verify);
+  public void printImage(String fileUrl, String printerType, LabelSize labelSize, boolean verify) throws IOException {
+    logger.logInfo("USB", "printImage", "printerType=" + printerType + " url=" + fileUrl + " verify=" + verify);
     // The printer is looked up by its type string, not by device id. An unknown type fails before
     // any download starts.
-    PrinterDevice dev = printers.findByType(printerName);
+    PrinterDevice dev = printers.findByType(printerType);
     if (dev == null) {
-      logger.logError("USB", "printImage", "DEVICE_NOT_FOUND printerType=" + printerName);
+      logger.logError("USB", "printImage", "DEVICE_NOT_FOUND printerType=" + printerType);
       throw new IOException("DEVICE_NOT_FOUND");
     }
     PrinterDevice.ConnectionType connType = dev.getConnectionType();
@@ -86,7 +86,7 @@ public class ImagePrinter {
         : connType == PrinterDevice.ConnectionType.ETHERNET ? "ETHERNET"
         : connType == PrinterDevice.ConnectionType.SERIAL ? "SERIAL"
         : "USB";
-    logger.logInfo(connTag, "printImage", "printerType=" + printerName + " url=" + fileUrl);
+    logger.logInfo(connTag, "printImage", "printerType=" + printerType + " url=" + fileUrl);
 
     // The connection is checked before the download, so an unconnected printer never causes a
     // network fetch.
@@ -109,7 +109,7 @@ public class ImagePrinter {
             logger.logInfo(connTag, "beep", "skipped err=" + t.getMessage());
           }
         }
-        logger.logInfo(connTag, "printImage", "success printerType=" + printerName);
+        logger.logInfo(connTag, "printImage", "success printerType=" + printerType);
       } else {
         logger.logError(connTag, "printImage", "IMAGE_NOT_FOUND url=" + fileUrl);
         throw new IOException("IMAGE_NOT_FOUND");
@@ -126,20 +126,20 @@ public class ImagePrinter {
   /**
    * Migrated image print: explicit mm dimensions instead of enum size.
    * @param fileUrl image url
-   * @param printerName printer id/name
+   * @param printerType printer type
    * @param labelWidthMm label width in millimeters
    * @param labelHeightMm label height in millimeters
    * @param billWidthMm paper width in millimeters
    * @param verify flag passed through to the label printer
    * @throws IOException if the device, connection or image is missing, or printing fails
    */
-  public void printImageMigrated(String fileUrl, String printerName, int labelWidthMm, int labelHeightMm, int billWidthMm, boolean verify) throws IOException {
+  public void printImageMigrated(String fileUrl, String printerType, int labelWidthMm, int labelHeightMm, int billWidthMm, boolean verify) throws IOException {
     // Same flow as printImage, but the millimetre sizes go straight to the printer, and failures
     // are logged at info level rather than error level.
-    logger.logInfo("USB", "printImageMigrated", "printerType=" + printerName + " labelWidthMm=" + labelWidthMm + " labelHeightMm=" + labelHeightMm + " billWidthMm=" + billWidthMm + " verify=" + verify + " url=" + fileUrl);
-    PrinterDevice dev = printers.findByType(printerName);
+    logger.logInfo("USB", "printImageMigrated", "printerType=" + printerType + " labelWidthMm=" + labelWidthMm + " labelHeightMm=" + labelHeightMm + " billWidthMm=" + billWidthMm + " verify=" + verify + " url=" + fileUrl);
+    PrinterDevice dev = printers.findByType(printerType);
     if (dev == null) {
-      logger.logInfo("USB", "printImageMigrated", "DEVICE_NOT_FOUND printerType=" + printerName);
+      logger.logInfo("USB", "printImageMigrated", "DEVICE_NOT_FOUND printerType=" + printerType);
       throw new IOException("DEVICE_NOT_FOUND");
     }
     PrinterDevice.ConnectionType connType = dev.getConnectionType();
@@ -163,7 +163,7 @@ public class ImagePrinter {
             logger.logInfo(connTag, "beep", "skipped err=" + t.getMessage());
           }
         }
-        logger.logInfo(connTag, "printImageMigrated", "success printerType=" + printerName);
+        logger.logInfo(connTag, "printImageMigrated", "success printerType=" + printerType);
       } else {
         logger.logInfo(connTag, "printImageMigrated", "IMAGE_NOT_FOUND");
         throw new IOException("IMAGE_NOT_FOUND");

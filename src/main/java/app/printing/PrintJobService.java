@@ -39,7 +39,7 @@ public class PrintJobService {
 
     private final PrinterRegistry printerRegistry;
     private final PrinterConnectionManager connector;
-    private final ImagePrinter printService;
+    private final ImagePrinter imagePrinter;
     private final PrinterLogger logger;
     private final SessionRegistry sessionRegistry;
 
@@ -73,11 +73,11 @@ public class PrintJobService {
     private FailureListener failureListener;
 
     public PrintJobService(PrinterRegistry printerRegistry, PrinterConnectionManager connector,
-                          ImagePrinter printService, PrinterLogger logger,
+                          ImagePrinter imagePrinter, PrinterLogger logger,
                           StatusListener statusListener, SessionRegistry sessionRegistry) {
         this.printerRegistry = printerRegistry;
         this.connector = connector;
-        this.printService = printService;
+        this.imagePrinter = imagePrinter;
         this.logger = logger;
         this.statusListener = statusListener;
         this.sessionRegistry = sessionRegistry;
@@ -114,20 +114,20 @@ public class PrintJobService {
         public final String printerType;
         public final LabelSize labelSize;
         public final boolean migrated;
-        public final int offsetX;
-        public final int offsetY;
-        public final int density;
+        public final int labelWidthMm;
+        public final int labelHeightMm;
+        public final int billWidthMm;
         public final String template;
 
         public PrintItem(String url, String printerType, LabelSize labelSize, boolean migrated,
-                         int offsetX, int offsetY, int density, String template) {
+                         int labelWidthMm, int labelHeightMm, int billWidthMm, String template) {
             this.url = url;
             this.printerType = printerType;
             this.labelSize = labelSize;
             this.migrated = migrated;
-            this.offsetX = offsetX;
-            this.offsetY = offsetY;
-            this.density = density;
+            this.labelWidthMm = labelWidthMm;
+            this.labelHeightMm = labelHeightMm;
+            this.billWidthMm = billWidthMm;
             this.template = template;
         }
     }
@@ -230,12 +230,12 @@ public class PrintJobService {
 
     /** Print one image through the configured print transport. Throws PrintException when it failed after the image was sent, another IOException before. */
     private void dispatchPrint(String url, String printerType, boolean migrated, LabelSize labelSize,
-                               int offsetX, int offsetY, int density, boolean isRedirectResponse)
+                               int labelWidthMm, int labelHeightMm, int billWidthMm, boolean verify)
             throws java.io.IOException {
         if (migrated) {
-            printService.printImageMigrated(url, printerType, offsetX, offsetY, density, isRedirectResponse);
+            imagePrinter.printImageMigrated(url, printerType, labelWidthMm, labelHeightMm, billWidthMm, verify);
         } else {
-            printService.printImage(url, printerType, labelSize, isRedirectResponse);
+            imagePrinter.printImage(url, printerType, labelSize, verify);
         }
     }
 
@@ -305,7 +305,7 @@ public class PrintJobService {
                         throw new Exception("Could not reconnect to printer");
                     }
                 }
-                printService.printImage(url, printerType, labelSize, false);
+                imagePrinter.printImage(url, printerType, labelSize, false);
                 PrinterSession direct = sessionRegistry.get(printerType);
                 if (direct != null) direct.markActive();
                 promise.resolve(true);
@@ -493,7 +493,7 @@ public class PrintJobService {
 
     /** Adds a print job to the session of its printerType. */
     public void enqueue(String url, String printerType, LabelSize labelSize, boolean migrated,
-                        int offsetX, int offsetY, int density, String jobId, String template,
+                        int labelWidthMm, int labelHeightMm, int billWidthMm, String jobId, String template,
                         Promise promise) {
         // Generate a short id when the caller passes none.
         String id = (jobId != null && !jobId.isEmpty()) ? jobId : java.util.UUID.randomUUID().toString().substring(0, 8);
@@ -511,8 +511,7 @@ public class PrintJobService {
             promise.reject("SESSION_NOT_FOUND", msg);
             return;
         }
-        final String runId = id;
-        session.submit(() -> runJob(runId, url, printerType, labelSize, migrated, offsetX, offsetY, density, template, promise));
+        session.submit(() -> runJob(id, url, printerType, labelSize, migrated, labelWidthMm, labelHeightMm, billWidthMm, template, promise));
     }
 
     /**
@@ -676,7 +675,7 @@ public class PrintJobService {
                     }
                     reportStatus(imageJobId, it.url, printerType, batchId, it.template, "printing", null, attempt - 1);
                     try {
-                        dispatchPrint(it.url, printerType, it.migrated, it.labelSize, it.offsetX, it.offsetY, it.density, true);
+                        dispatchPrint(it.url, printerType, it.migrated, it.labelSize, it.labelWidthMm, it.labelHeightMm, it.billWidthMm, true);
                     } catch (LabelPrinter.PrintException pe) {
                         // A print error raised after sending is logged, and the label is
                         // counted as printed so it is not sent twice.
@@ -767,7 +766,7 @@ public class PrintJobService {
      * Single-job retry loop.
      */
     private void runJob(String jobId, String url, String printerType, LabelSize labelSize,
-                        boolean migrated, int offsetX, int offsetY, int density, String template,
+                        boolean migrated, int labelWidthMm, int labelHeightMm, int billWidthMm, String template,
                         Promise promise) {
         long startTime = System.currentTimeMillis();
         // Emit "queued" first so the UI has a state before the worker starts printing.
@@ -813,7 +812,7 @@ public class PrintJobService {
                 // Report "printing" state before dispatching so UI shows progress.
                 reportStatus(jobId, url, printerType, jobId, template, "printing", null, attempt - 1);
                 try {
-                    dispatchPrint(url, printerType, migrated, labelSize, offsetX, offsetY, density, true);
+                    dispatchPrint(url, printerType, migrated, labelSize, labelWidthMm, labelHeightMm, billWidthMm, true);
                 } catch (LabelPrinter.PrintException pe) {
                     // Same as printBatch: a print error raised after sending is logged,
                     // and the label is counted as printed.
@@ -907,10 +906,9 @@ public class PrintJobService {
         // A Bluetooth link can go half-open while isConnected() stays true. If this BT
         // session has been idle longer than BT_IDLE_STALE_MS, force a fresh reconnect
         // before trusting it for the next print.
-        PrinterDevice.ConnectionType btProbe = device.getConnectionType();
         // Only Bluetooth sessions get the idle check. USB, Ethernet and serial devices are treated
         // as ready as long as the channel is open.
-        if (btProbe == PrinterDevice.ConnectionType.BLUETOOTH) {
+        if (device.getConnectionType() == PrinterDevice.ConnectionType.BLUETOOTH) {
             PrinterSession sess = sessionRegistry.get(device.getType());
             if (sess != null) {
                 long lastAct = sess.getLastActivity();

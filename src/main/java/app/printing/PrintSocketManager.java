@@ -174,13 +174,13 @@ public final class PrintSocketManager {
 
     /** Wires up the dispatcher, logger and status listener. */
     public static void initialize(@NonNull Context context,
-                                  @NonNull BatchDispatcher d,
-                                  @NonNull PrinterLogger l,
-                                  @NonNull StatusListener e) {
+                                  @NonNull BatchDispatcher batchDispatcher,
+                                  @NonNull PrinterLogger printerLogger,
+                                  @NonNull StatusListener statusListener) {
         appContext = context.getApplicationContext();
-        dispatcher = d;
-        logger = l;
-        listener = e;
+        dispatcher = batchDispatcher;
+        logger = printerLogger;
+        listener = statusListener;
     }
 
     /** Pushes a new config. A URL or token change reconnects; null disconnects. */

@@ -51,8 +51,8 @@ public class PrinterConnectionManager {
 
 	public static void dispatchConnectResult(PrinterConnectionManager manager, Object lock,
 			PrinterDevice device, String logTag, String printerType,
-			int topicTemp, String temp, String message) {
-		manager.signalConnectResult(lock, device, logTag, printerType, topicTemp, temp, message);
+			int code, String info, String message) {
+		manager.signalConnectResult(lock, device, logTag, printerType, code, info, message);
 	}
 
 	/**
@@ -208,17 +208,17 @@ public class PrinterConnectionManager {
 	 * any other code is logged only. Every code wakes the waiting thread.
 	 */
 	private void signalConnectResult(Object lock, PrinterDevice device, String logTag,
-			String printerType, int topicTemp, String temp, String message) {
+			String printerType, int code, String info, String message) {
 		synchronized (lock) {
-			if (topicTemp == 1) {
+			if (code == 1) {
 				device.setConnected(Boolean.TRUE);
 				logger.logInfo(logTag, "connectPrinterSync", "CONNECT_SUCCESS printerType=" + printerType);
-			} else if (topicTemp == 2 || topicTemp == 4 || topicTemp == 7) {
+			} else if (code == 2 || code == 4 || code == 7) {
 				device.setConnected(Boolean.FALSE);
-				logger.logError(logTag, "connect_fail", "code=" + topicTemp
+				logger.logError(logTag, "connect_fail", "code=" + code
 						+ " printerType=" + printerType + " msg=" + message);
 			} else {
-				logger.logInfo(logTag, "connectPrinterSync", "code=" + topicTemp + " " + message);
+				logger.logInfo(logTag, "connectPrinterSync", "code=" + code + " " + message);
 			}
 			// Wakes connectWithRetry before its timeout ends; a result that arrives after the
 			// timeout only sets the device flag.
@@ -256,9 +256,9 @@ public class PrinterConnectionManager {
 				device.setConnection(freshConn);
 				// The shared session must point at the new channel too, or other printers sharing
 				// it would keep the closed one.
-				PrinterSession sess2 = sessionStore.get(printerType);
-				if (sess2 != null)
-					sess2.setConnection(freshConn);
+				PrinterSession session = sessionStore.get(printerType);
+				if (session != null)
+					session.setConnection(freshConn);
 			}
 			logger.logInfo(logTag, "connectPrinterSync", "printerType=" + printerType
 					+ (attempt > 1 ? " retry=" + attempt : ""));
@@ -267,7 +267,7 @@ public class PrinterConnectionManager {
 			device.setConnected(Boolean.FALSE);
 			// The callback must be registered before wait is called. If it fires early, the wait
 			// runs for the full timeout, and isConnected is checked afterwards anyway.
-			device.sendData(new ConnectCallback(this, lock, device, logTag, printerType));
+			device.connect(new ConnectCallback(this, lock, device, logTag, printerType));
 			synchronized (lock) {
 				try {
 					// Returns either on notify or after the timeout. Success is read from the
@@ -288,7 +288,7 @@ public class PrinterConnectionManager {
 	public WritableMap connectPrinter(String printerType, Integer usbProductId,
 			String btAddress, String connectionType, Boolean printLabel, String wifiHost,
 			Integer wifiPort, String serialPort, Integer serialBaudRate, String usbPath,
-			Boolean numberOfCopy) {
+			Boolean isRevert) {
 		PrinterDevice.ConnectionType tempConnectionType = parseConnectionType(connectionType);
 		String logTag = connectionLabel(tempConnectionType);
 
@@ -301,8 +301,8 @@ public class PrinterConnectionManager {
 		int deviceIndex = this.registry.indexOf(device);
 		device.setConnectionType(tempConnectionType);
 		device.setPrintLabel(printLabel != null && printLabel);
-		if (numberOfCopy != null) {
-			device.setRevert(numberOfCopy);
+		if (isRevert != null) {
+			device.setRevert(isRevert);
 		}
 
 		if (tempConnectionType == PrinterDevice.ConnectionType.BLUETOOTH) {
@@ -321,9 +321,8 @@ public class PrinterConnectionManager {
 				return resultMapper.deviceToMap(device);
 			}
 			device.updateBluetooth(printerType, btDevice, printLabel);
-			PrinterConnectionManager mgr = this;
 			attachSession(device, PrinterSession.bluetoothKey(btAddress),
-					PrinterDevice.ConnectionType.BLUETOOTH, () -> mgr.createBluetoothConnection());
+					PrinterDevice.ConnectionType.BLUETOOTH, () -> createBluetoothConnection());
 			this.registry.setAt(deviceIndex, device);
 		} else if (tempConnectionType == PrinterDevice.ConnectionType.ETHERNET) {
 			if (wifiHost == null || wifiHost.isEmpty()) {
@@ -487,14 +486,14 @@ public class PrinterConnectionManager {
 		UsbDevice match = null;
 		// A second device with the same productId means no unique match, so null is returned
 		// instead of guessing.
-		for (UsbDevice device2 : usbDevices) {
-			if (device2.getProductId() == productId) {
+		for (UsbDevice device : usbDevices) {
+			if (device.getProductId() == productId) {
 				if (match != null) {
 					logger.logInfo("USB", "findUsbDevice", "ambiguous productId=" + productId
 							+ " (multiple USB devices, need usb path from RN)");
 					return null;
 				}
-				match = device2;
+				match = device;
 			}
 		}
 		if (match != null) {
@@ -522,11 +521,11 @@ public class PrinterConnectionManager {
 
 		PrinterSession session = sessionStore.get(printerType);
 
-		// Despite its name, this is true only for Ethernet and serial. Those types reuse an open,
-		// connected session channel; USB and Bluetooth always reconnect.
-		boolean isUsb = device.getConnectionType() != PrinterDevice.ConnectionType.USB
+		// Ethernet and serial reuse an open, connected session channel; USB and Bluetooth always
+		// reconnect.
+		boolean reusesChannel = device.getConnectionType() != PrinterDevice.ConnectionType.USB
 				&& device.getConnectionType() != PrinterDevice.ConnectionType.BLUETOOTH;
-		if (session != null && isUsb
+		if (session != null && reusesChannel
 				&& session.getState() == PrinterSession.ConnectionState.CONNECTED
 				&& session.getConnection() != null && session.getConnection().isConnected()) {
 			logger.logInfo(logTag, "reconnectDevice", "session_alive rebind printerType=" + printerType);
@@ -535,10 +534,10 @@ public class PrinterConnectionManager {
 			return true;
 		}
 
-		boolean isUsb2 = device.getConnectionType() == PrinterDevice.ConnectionType.USB;
+		boolean isUsb = device.getConnectionType() == PrinterDevice.ConnectionType.USB;
 		// USB reconnects hold the same global lock as connects; a timeout reports failure without
 		// touching the channel.
-		if (isUsb2 && !lockUsbForPrinter(logTag, printerType)) {
+		if (isUsb && !lockUsbForPrinter(logTag, printerType)) {
 			if (session != null)
 				session.setState(PrinterSession.ConnectionState.FAILED);
 			if (!silent && session != null)
@@ -621,7 +620,7 @@ public class PrinterConnectionManager {
 			}
 			return connected;
 		} finally {
-			if (isUsb2)
+			if (isUsb)
 				USB_LOCK.unlock();
 		}
 	}

@@ -16,7 +16,7 @@ public class PrinterDevice {
     private Boolean printLabel;
     private String macAddress;
     /**
-     * Boxed Boolean kept non-null from construction so the unboxing in sendData and the mapper
+     * Boxed Boolean kept non-null from construction so the unboxing in connect and the mapper
      * does not throw.
      */
     private Boolean connected = false;
@@ -40,7 +40,7 @@ public class PrinterDevice {
 
     /**
      * A null device leaves every descriptive field null and the type at USB with no connectionId,
-     * so sendData returns without sending until an update method is called.
+     * so connect returns without connecting until an update method is called.
      */
     public PrinterDevice(String type,
             android.hardware.usb.UsbDevice device,
@@ -124,7 +124,7 @@ public class PrinterDevice {
     }
 
     /**
-     * Synchronized together with setConnected and the connection accessors so sendData sees a
+     * Synchronized together with setConnected and the connection accessors so connect sees a
      * consistent flag and channel.
      */
     public synchronized Boolean isConnected() {
@@ -191,7 +191,7 @@ public class PrinterDevice {
     }
 
     // Closes an open session first, then opens a new one on the address for the current connection type.
-    public synchronized void sendData(app.printer.DeviceCache devCache) {
+    public synchronized void connect(app.printer.DeviceCache devCache) {
         if (connection == null) {
             return;
         }

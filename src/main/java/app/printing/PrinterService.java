@@ -43,15 +43,15 @@ public class PrinterService {
     private volatile ReactApplicationContext reactContext;
     private final PrinterLogger debugLogger;
     private final PrinterRegistry printerRegistry;
-    private final SessionRegistry connectionManager;
-    private final UsbConnectListener connectionEvents;
+    private final SessionRegistry sessionRegistry;
+    private final UsbConnectListener usbConnectListener;
     private final BluetoothHelper bluetoothHelper;
-    private final UsbPrinterMonitor usbHelper;
+    private final UsbPrinterMonitor usbMonitor;
     private final PrinterDataMapper deviceMapper;
-    private final PrinterConnectionManager printerSessionManager;
-    private final ImagePrinter sessionStore;
+    private final PrinterConnectionManager connectionManager;
+    private final ImagePrinter imagePrinter;
     private final PrintJobService printJobService;
-    private final AutoReconnectScheduler printerStatusService;
+    private final AutoReconnectScheduler reconnectScheduler;
     private final NetworkScanner networkScanner;
     private final Handler mainHandler;
     /**
@@ -77,30 +77,30 @@ public class PrinterService {
         // Share logger vào LabelPrinter để BLE log cũng được broadcast sang JS
         LabelPrinter.setLogger(this.debugLogger);
         this.printerRegistry = new PrinterRegistry();
-        this.connectionManager = new SessionRegistry();
-        this.connectionEvents = new UsbConnectListener(printerRegistry, appContext, debugLogger, connectionManager);
-        this.connectionEvents.setConnectCallback(this::emitPrinterConnectionStatus);
+        this.sessionRegistry = new SessionRegistry();
+        this.usbConnectListener = new UsbConnectListener(printerRegistry, appContext, debugLogger, sessionRegistry);
+        this.usbConnectListener.setConnectCallback(this::emitPrinterConnectionStatus);
         this.bluetoothHelper = new BluetoothHelper(appContext, debugLogger);
-        this.usbHelper = new UsbPrinterMonitor(
-                appContext, printerRegistry, connectionEvents, debugLogger, connectionManager, this::notifyUsbDeviceAttached);
+        this.usbMonitor = new UsbPrinterMonitor(
+                appContext, printerRegistry, usbConnectListener, debugLogger, sessionRegistry, this::notifyUsbDeviceAttached);
         this.deviceMapper = new PrinterDataMapper();
-        this.printerSessionManager = new PrinterConnectionManager(
-                printerRegistry, bluetoothHelper, appContext, connectionEvents, debugLogger, deviceMapper, connectionManager);
-        this.printerSessionManager.setStatusCallback(this::emitPrinterConnectionStatus);
-        this.sessionStore = new ImagePrinter(appContext, printerRegistry, debugLogger);
+        this.connectionManager = new PrinterConnectionManager(
+                printerRegistry, bluetoothHelper, appContext, usbConnectListener, debugLogger, deviceMapper, sessionRegistry);
+        this.connectionManager.setStatusCallback(this::emitPrinterConnectionStatus);
+        this.imagePrinter = new ImagePrinter(appContext, printerRegistry, debugLogger);
         this.printJobService = new PrintJobService(
-                printerRegistry, printerSessionManager, sessionStore, debugLogger, this::emitPrintJobStatusUpdate,
-                connectionManager);
-        this.printerStatusService = new AutoReconnectScheduler(
-                printerRegistry, connectionManager, printerSessionManager, debugLogger);
+                printerRegistry, connectionManager, imagePrinter, debugLogger, this::emitPrintJobStatusUpdate,
+                sessionRegistry);
+        this.reconnectScheduler = new AutoReconnectScheduler(
+                printerRegistry, sessionRegistry, connectionManager, debugLogger);
         // Reconnect wiring: a failed job schedules a reconnect, and a finished reconnect drains
         // stashed jobs back into the queue; the USB listener holds the scheduler as its disconnect
-        // and ready listener. printerStatusService must exist before these method references are
+        // and ready listener. reconnectScheduler must exist before these method references are
         // taken, so this block stays after its construction.
-        this.connectionEvents.setDisconnectListener(new SessionBinding(printerStatusService));
-        this.connectionEvents.setReadyListener(new SessionRelease(printerStatusService));
-        this.printJobService.setFailureListener(printerStatusService::scheduleReconnect);
-        this.printerStatusService.setListener(printJobService::drainStash);
+        this.usbConnectListener.setDisconnectListener(new SessionBinding(reconnectScheduler));
+        this.usbConnectListener.setReadyListener(new SessionRelease(reconnectScheduler));
+        this.printJobService.setFailureListener(reconnectScheduler::scheduleReconnect);
+        this.reconnectScheduler.setListener(printJobService::drainStash);
         this.networkScanner = new NetworkScanner();
         this.mainHandler = new Handler(android.os.Looper.getMainLooper());
         bluetoothFoundReceiver = new BroadcastReceiver() {
@@ -128,7 +128,7 @@ public class PrinterService {
         } else {
             appContext.registerReceiver(bluetoothFoundReceiver, filter);
         }
-        this.usbHelper.registerUsbReceiver();
+        this.usbMonitor.registerUsbReceiver();
         debugLogger.logInfo("USB", "PrinterModule_init", "RNUSBPrinter initialized");
     }
 
@@ -173,7 +173,7 @@ public class PrinterService {
         ReactContext ctx = reactContext;
         if (ctx == null || !ctx.hasActiveCatalystInstance()) return;
         try {
-            List<UsbDevice> usbDevices = usbHelper.getUsbDevices();
+            List<UsbDevice> usbDevices = usbMonitor.getUsbDevices();
             WritableArray deviceArray = Arguments.createArray();
             int count = 0;
             if (usbDevices != null) {
@@ -191,14 +191,14 @@ public class PrinterService {
     }
 
     public WritableArray getUsbDeviceList() {
-        List<UsbDevice> usbDeviceList = usbHelper.getUsbDevices();
+        List<UsbDevice> usbDeviceList = usbMonitor.getUsbDevices();
         debugLogger.logInfo("USB", "getUSBDeviceList",
                 "count=" + (usbDeviceList != null ? usbDeviceList.size() : 0));
         return deviceMapper.usbDevicesToArray(usbDeviceList);
     }
 
     public void refreshUsbDevices() {
-        usbHelper.requestPermissionForConfiguredDevices();
+        usbMonitor.requestPermissionForConfiguredDevices();
     }
 
     /**
@@ -252,7 +252,7 @@ public class PrinterService {
                     // The USB device is matched by product id and saved path. If the device
                     // re-enumerated under a new path, the stored path is rewritten so the next
                     // restore finds it directly.
-                    UsbDevice matchedUsb = printerSessionManager.findUsbDevice(productId, saved.getUsbPath());
+                    UsbDevice matchedUsb = connectionManager.findUsbDevice(productId, saved.getUsbPath());
                     if (matchedUsb != null) {
                         device.updateUsb(saved.getPrinterType(), matchedUsb, saved.isPrintLabel());
                         if (matchedUsb.getDeviceName() != null && !matchedUsb.getDeviceName().equals(saved.getUsbPath())) {
@@ -268,8 +268,8 @@ public class PrinterService {
                 }
                 // Sessions are shared by key. Two printer types saved with the same address attach
                 // to one session.
-                PrinterSession session = connectionManager.getOrCreate(connKey, ct);
-                connectionManager.attach(saved.getPrinterType(), session);
+                PrinterSession session = sessionRegistry.getOrCreate(connKey, ct);
+                sessionRegistry.attach(saved.getPrinterType(), session);
                 device.setConnected(false);
                 debugLogger.logInfo("QUEUE", "headless_restore",
                         "printerType=" + saved.getPrinterType() + " connectionType=" + saved.getConnectionType());
@@ -291,23 +291,23 @@ public class PrinterService {
 
     public WritableMap savePrinterConfig(
             String printerType, Integer productId, String macAddress,
-            String host, Boolean isPrintLabel,
-            String serialPort, Integer port, String usbPath, Integer baudRate, String label, Boolean isRevert) {
+            String connectionType, Boolean isPrintLabel,
+            String host, Integer port, String serialPort, Integer baudRate, String usbPath, Boolean isRevert) {
         // Connects first and persists afterwards. The config is saved whatever the connect result
         // holds, so a failed connect still restores on the next headless start.
-        WritableMap result = printerSessionManager.connectPrinter(
-                printerType, productId, macAddress, host, isPrintLabel,
-                serialPort, port, usbPath, baudRate, label, isRevert);
+        WritableMap result = connectionManager.connectPrinter(
+                printerType, productId, macAddress, connectionType, isPrintLabel,
+                host, port, serialPort, baudRate, usbPath, isRevert);
         PrinterSettings.savePrinter(appContext, new PrinterSettings.PersistedPrinter(
                 printerType,
-                host,
+                connectionType,
                 productId,
                 macAddress,
-                serialPort,
+                host,
                 port,
-                usbPath,
+                serialPort,
                 baudRate,
-                label,
+                usbPath,
                 Boolean.TRUE.equals(isPrintLabel),
                 isRevert));
         return result;
@@ -329,11 +329,11 @@ public class PrinterService {
         debugLogger.logInfo("QUEUE", "setBeepAfterPrint", "enabled=" + enabled);
     }
 
-    public WritableMap removePrinterDevice(String printerType) {
+    public WritableMap disconnectPrinter(String printerType) {
         // The pending reconnect is cancelled before the disconnect. Otherwise a scheduled retry
         // could reopen the printer that is being removed.
-        printerStatusService.cancelReconnect(printerType);
-        WritableMap result = printerSessionManager.disconnectPrinter(printerType);
+        reconnectScheduler.cancelReconnect(printerType);
+        WritableMap result = connectionManager.disconnectPrinter(printerType);
         PrinterSettings.removePrinter(appContext, printerType);
         return result;
     }
@@ -453,45 +453,45 @@ public class PrinterService {
     /**
      * Start print job - enqueue vao queue
      * @param printerType Loại máy in
-     * @param urlString URL ảnh/PDF
-     * @param printerWidth Chiều rộng in
-     * @param autoCut Tự động cắt giấy
-     * @param cashDrawerType Loại két tiền
-     * @param printerHeight Chiều cao in
-     * @param marginBottom Lề dưới
-     * @param orderId ID đơn hàng
+     * @param url URL ảnh
+     * @param labelSize Khổ giấy / tem
+     * @param migrated In theo kích thước mm
+     * @param labelWidthMm Chiều rộng tem (mm)
+     * @param labelHeightMm Chiều cao tem (mm)
+     * @param billWidthMm Chiều rộng hoá đơn (mm)
+     * @param jobId ID job
      * @param template Tên template
      * @param promise Promise
      */
     public void startPrintJob(
             String printerType,
-            String urlString,
-            LabelSize printerWidth,
-            boolean autoCut,
-            int cashDrawerType,
-            int printerHeight,
-            int marginBottom,
-            String orderId,
+            String url,
+            LabelSize labelSize,
+            boolean migrated,
+            int labelWidthMm,
+            int labelHeightMm,
+            int billWidthMm,
+            String jobId,
             String template,
             Promise promise
     ) {
-        printJobService.enqueue(urlString, printerType, printerWidth, autoCut,
-                cashDrawerType, printerHeight, marginBottom, orderId, template, promise);
+        printJobService.enqueue(url, printerType, labelSize, migrated,
+                labelWidthMm, labelHeightMm, billWidthMm, jobId, template, promise);
     }
 
-    public void printDocument(String printerType, String urls, LabelSize printerWidth, Promise promise) {
-        printJobService.printDirect(urls, printerType, printerWidth, promise);
+    public void printDocument(String printerType, String url, LabelSize labelSize, Promise promise) {
+        printJobService.printDirect(url, printerType, labelSize, promise);
     }
 
-    public void printJobs(String urls, List subPrinterJobs, Promise promise) {
-        printJobService.enqueueBatch(urls, subPrinterJobs, promise);
+    public void printJobs(String jobId, List<PrintJobService.PrintItem> items, Promise promise) {
+        printJobService.enqueueBatch(jobId, items, promise);
     }
 
 
     // Mở cash drawer trên máy in đã kết nối theo printerType.
     public void openCashDrawer(String printerType, Promise promise) {
         try {
-            PrinterSession session = connectionManager.get(printerType);
+            PrinterSession session = sessionRegistry.get(printerType);
             if (session == null || session.getState()
                     != PrinterSession.ConnectionState.CONNECTED) {
                 promise.reject("E_NOT_CONNECTED", "Printer " + printerType + " is not connected");
@@ -553,7 +553,7 @@ public class PrinterService {
                     // Only the first registered USB device whose product id matches and whose
                     // session is connected is reused. A null product id never matches.
                     if (pid == null || pid != productId) continue;
-                    PrinterSession s = connectionManager.get(d.getType());
+                    PrinterSession s = sessionRegistry.get(d.getType());
                     if (s == null || s.getState() != PrinterSession.ConnectionState.CONNECTED
                             || s.getConnection() == null) continue;
                     reuseTarget = d;
@@ -605,7 +605,7 @@ public class PrinterService {
             }
 
             // B) Ad-hoc fallback — direct connect + sendSync + close.
-            UsbDevice device = printerSessionManager.findUsbDevice(productId, printerType);
+            UsbDevice device = connectionManager.findUsbDevice(productId, printerType);
             if (device == null) {
                 debugLogger.logError("QUEUE", "cash_drawer_usb_error",
                         "device_not_found productId=" + productId);
@@ -617,7 +617,7 @@ public class PrinterService {
             // Without permission the request is started and the call rejects at once. The caller
             // is expected to retry once permission is granted.
             if (usbManager != null && !usbManager.hasPermission(device)) {
-                usbHelper.requestPermissionForProduct(productId);
+                usbMonitor.requestPermissionForProduct(productId);
                 promise.reject("E_NO_USB_PERMISSION",
                         "Chưa có quyền USB cho máy in két — cấp quyền rồi thử lại");
                 return;
@@ -677,12 +677,11 @@ public class PrinterService {
     }
 
     /**
-     * Despite the name, this cancels reconnect and removes the printer and its saved config,
-     * returning the removal result.
+     * Cancels reconnect and removes the printer and its saved config, returning the removal result.
      */
-    public WritableMap getPrinterInfo(String printerType) {
-        printerStatusService.cancelReconnect(printerType);
-        WritableMap result = printerSessionManager.removePrinter(printerType);
+    public WritableMap removePrinter(String printerType) {
+        reconnectScheduler.cancelReconnect(printerType);
+        WritableMap result = connectionManager.removePrinter(printerType);
         PrinterSettings.removePrinter(appContext, printerType);
         return result;
     }
@@ -692,7 +691,7 @@ public class PrinterService {
      * disconnected.
      */
     public boolean isPrinterConnected(String printerType) {
-        return connectionManager.get(printerType) != null;
+        return sessionRegistry.get(printerType) != null;
     }
 
     /**

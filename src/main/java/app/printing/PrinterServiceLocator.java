@@ -49,10 +49,9 @@ public final class PrinterServiceLocator {
                 
                 // Initialize the socket manager with a dispatcher that prints through the service.
                 Context appContext = context.getApplicationContext();
-                final PrinterService service = manager;
                 PrintSocketManager.BatchDispatcher dispatcher = new PrintSocketManager.BatchDispatcher() {
                     @Override
-                    public void dispatch(@NonNull String orderId, @NonNull List printItems, @NonNull final PrintSocketManager.BatchCallback cb) {
+                    public void dispatch(@NonNull String orderId, @NonNull List<PrintJobService.PrintItem> printItems, @NonNull final PrintSocketManager.BatchCallback cb) {
                         // Bridges the promise-based print call to the socket callback: resolve
                         // reports success, and reject joins its String arguments with ": ".
                         Promise promise = new PromiseImpl(new Callback() { public void invoke(Object... args) { cb.onComplete(true, null); } },
@@ -61,7 +60,7 @@ public final class PrinterServiceLocator {
                                         StringBuilder msg = new StringBuilder();
                                         for (Object a : args) if (a instanceof String) {
                                             if (msg.length() > 0) msg.append(": ");
-                                            msg.append((String) a);
+                                            msg.append(a);
                                         }
                                         // When reject passes no String arguments, the generic code
                                         // "PRINT_FAILED" stands in so the callback never gets an
@@ -71,19 +70,19 @@ public final class PrinterServiceLocator {
                                 });
                         // The items are copied into a new list, so the service never works on the
                         // caller's list object.
-                        service.printJobs(orderId, new ArrayList<>(printItems), promise);
+                        manager.printJobs(orderId, new ArrayList<>(printItems), promise);
                     }
                 };
                 // Runs only once, on the first creation of the service, so later getInstance calls
                 // never re-initialise the socket manager.
-                PrintSocketManager.initialize(appContext, dispatcher, service.getLogger(), new PrintSocketManager.StatusListener() {
+                PrintSocketManager.initialize(appContext, dispatcher, manager.getLogger(), new PrintSocketManager.StatusListener() {
                     @Override
-                    public void onStatus(@NonNull String status, @Nullable Integer port, @Nullable String error) {
-                        service.emitPrintSocketState(status, port, error);
+                    public void onStatus(@NonNull String state, @Nullable Integer code, @Nullable String reason) {
+                        manager.emitPrintSocketState(state, code, reason);
                     }
                     @Override
-                    public void onItemResult(@Nullable String jobId, @Nullable String itemId, @NonNull String status, @Nullable String printerId, @Nullable String error, int done, int total) {
-                        service.emitPrintSocketPrintRequest(jobId, itemId, status, printerId, error, done, total);
+                    public void onItemResult(@Nullable String orderId, @Nullable String messageId, @NonNull String status, @Nullable String templateName, @Nullable String reason, int billCount, int labelCount) {
+                        manager.emitPrintSocketPrintRequest(orderId, messageId, status, templateName, reason, billCount, labelCount);
                     }
                 });
                 

@@ -37,18 +37,18 @@ public class UsbConnectListener implements app.printer.DeviceCache {
 	}
 
 	/**
-	 * error carries the address the channel was opened on, socketPath the channel's message.
+	 * address is the one the channel was opened on, message the channel's message.
 	 */
 	@Override
-	public void onConnectStatus(int status, String error, String socketPath) {
-		logger.logInfo("USB", "connectListener", "onStatus status=" + status + " message=" + error + " data=" + socketPath);
+	public void onConnectStatus(int code, String address, String message) {
+		logger.logInfo("USB", "connectListener", "onStatus status=" + code + " message=" + address + " data=" + message);
 		PrinterDevice opened = null;
 		for (PrinterDevice device : (List<PrinterDevice>) registry.getAll()) {
-			if (error != null && error.equals(device.getConnectionId())) opened = device;
+			if (address != null && address.equals(device.getConnectionId())) opened = device;
 		}
 		PrinterSession session = opened != null ? sessionStore.get(opened.getType()) : null;
 		if (session == null) return;
-		boolean connected = status == 1;
+		boolean connected = code == 1;
 		session.setState(connected ? PrinterSession.ConnectionState.CONNECTED : PrinterSession.ConnectionState.FAILED);
 		for (String printerType : session.getClients()) {
 			PrinterDevice device = registry.findByType(printerType);

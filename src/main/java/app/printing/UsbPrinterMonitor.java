@@ -28,7 +28,7 @@ public class UsbPrinterMonitor {
 	private final PrinterRegistry printers;
 	private final PrinterLogger logger;
 	private final SessionRegistry sessions;
-	private final DeviceCache helper;
+	private final DeviceCache connectListener;
 	private final Runnable onAttachedCallback;
 
 	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -64,10 +64,10 @@ public class UsbPrinterMonitor {
 		}
 	};
 
-	public UsbPrinterMonitor(Context context, PrinterRegistry printers, DeviceCache helper, PrinterLogger logger, SessionRegistry sessions, Runnable onAttachedCallback) {
+	public UsbPrinterMonitor(Context context, PrinterRegistry printers, DeviceCache connectListener, PrinterLogger logger, SessionRegistry sessions, Runnable onAttachedCallback) {
 		this.context = context;
 		this.printers = printers;
-		this.helper = helper;
+		this.connectListener = connectListener;
 		this.logger = logger;
 		this.sessions = sessions;
 		this.onAttachedCallback = onAttachedCallback;
@@ -170,7 +170,7 @@ public class UsbPrinterMonitor {
 				printerDevice.updateUsb(printerDevice.getType(), device, printerDevice.isPrintLabel());
 				printerDevice.setConnection(connection);
 				// Printers that share this product id also share the one session and connection.
-				// Only the first printer gets updateUsb and sendData, once all are attached, so the
+				// Only the first printer gets updateUsb and connect, once all are attached, so the
 				// connect result reaches every printer on the session.
 				for (PrinterDevice other : (List<PrinterDevice>) this.printers.getAll()) {
 					if (other != printerDevice && other.getProductId() != null && other.getProductId().equals(productIdInt) && other.getConnectionType() == PrinterDevice.ConnectionType.USB) {
@@ -179,7 +179,7 @@ public class UsbPrinterMonitor {
 						this.logger.logInfo("USB", "reconnect_shared", "printerType=" + other.getType());
 					}
 				}
-				printerDevice.sendData(this.helper);
+				printerDevice.connect(this.connectListener);
 			}
 		}
 		Log.d("PrinterService", "reconnectMatchingSessions handled keys=" + handled.size());

@@ -45,7 +45,7 @@ public class AppModule extends ReactContextBaseJavaModule {
     public static final String NAME = "AppModule";
 
     private final ReactApplicationContext reactContext;
-    private final PrinterService printerModule;
+    private final PrinterService printerService;
 
     public AppModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -53,8 +53,8 @@ public class AppModule extends ReactContextBaseJavaModule {
         // The printer service comes from a locator keyed on the application context, so every
         // module instance shares what that locator returns; the React context is handed over here
         // and released again in invalidate.
-        this.printerModule = PrinterServiceLocator.getInstance(reactContext.getApplicationContext());
-        this.printerModule.setReactContext(reactContext);
+        this.printerService = PrinterServiceLocator.getInstance(reactContext.getApplicationContext());
+        this.printerService.setReactContext(reactContext);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AppModule extends ReactContextBaseJavaModule {
             }
             isRevert = config.hasKey("isRevert") && !config.isNull("isRevert") ? config.getBoolean("isRevert") : null;
         }
-        WritableMap result = printerModule.savePrinterConfig(
+        WritableMap result = printerService.savePrinterConfig(
             printerId,
             productId,
             macAddress,
@@ -119,7 +119,7 @@ public class AppModule extends ReactContextBaseJavaModule {
     public void disconnectPrinter(String printerId, Promise promise) {
         // A null result still resolves, never rejects: the caller always receives a map with the
         // id under "type" and "isConnected" false.
-        WritableMap result = printerModule.removePrinterDevice(printerId);
+        WritableMap result = printerService.disconnectPrinter(printerId);
         if (result != null) {
             promise.resolve(result);
             return;
@@ -135,7 +135,7 @@ public class AppModule extends ReactContextBaseJavaModule {
     public void removePrinter(String printerId, Promise promise) {
         // Removes the printer and its saved config; the fallback map is built exactly as in
         // disconnectPrinter when no info comes back.
-        WritableMap result = printerModule.getPrinterInfo(printerId);
+        WritableMap result = printerService.removePrinter(printerId);
         if (result != null) {
             promise.resolve(result);
             return;
@@ -149,38 +149,38 @@ public class AppModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void createPrinterDevice(String printerId, Boolean useRNPrinter, Promise promise) {
-        WritableMap result = printerModule.createPrinterDevice(printerId, useRNPrinter);
+        WritableMap result = printerService.createPrinterDevice(printerId, useRNPrinter);
         promise.resolve(result);
     }
 
 
     @ReactMethod
     public void getPrinterConnectionStates(Promise promise) {
-        WritableArray printers = printerModule.getPrinterList();
+        WritableArray printers = printerService.getPrinterList();
         promise.resolve(printers);
     }
 
     @ReactMethod
     public void openCashDrawer(String printerId, Promise promise) {
-        printerModule.openCashDrawer(printerId, promise);
+        printerService.openCashDrawer(printerId, promise);
     }
 
     @ReactMethod
     public void openCashDrawerUsb(double vendorId, String model, boolean partnerType, Promise promise) {
         // JavaScript numbers arrive as double, so the vendor id is truncated to int, e.g. 1155.0
         // becomes 1155.
-        printerModule.openCashDrawerUsbAsync((int) vendorId, model, partnerType, promise);
+        printerService.openCashDrawerUsbAsync((int) vendorId, model, partnerType, promise);
     }
 
     @ReactMethod
     public void getUSBDeviceList(Promise promise) {
-        WritableArray devices = printerModule.getUsbDeviceList();
+        WritableArray devices = printerService.getUsbDeviceList();
         promise.resolve(devices);
     }
 
     @ReactMethod
     public void getBluetoothDeviceList(Promise promise) {
-        WritableArray devices = printerModule.getBluetoothDeviceList();
+        WritableArray devices = printerService.getBluetoothDeviceList();
         promise.resolve(devices);
     }
 
@@ -189,7 +189,7 @@ public class AppModule extends ReactContextBaseJavaModule {
         // The network scan blocks, so it runs on its own thread.
         new Thread(() -> {
             try {
-                WritableArray devices = printerModule.getEthernetDeviceList();
+                WritableArray devices = printerService.getEthernetDeviceList();
                 promise.resolve(devices);
             } catch (Exception e) {
                 promise.reject("ETHERNET_SCAN_ERROR", e);
@@ -201,13 +201,13 @@ public class AppModule extends ReactContextBaseJavaModule {
     public void requestUsbPermissions(Promise promise) {
         // Resolves true as soon as the refresh is requested; the value does not report whether
         // permission was granted.
-        printerModule.refreshUsbDevices();
+        printerService.refreshUsbDevices();
         promise.resolve(true);
     }
 
     @ReactMethod
     public void setBeepAfterPrint(boolean enabled) {
-        printerModule.setBeepAfterPrint(enabled);
+        printerService.setBeepAfterPrint(enabled);
     }
 
     @ReactMethod
@@ -342,7 +342,7 @@ public class AppModule extends ReactContextBaseJavaModule {
                       boolean migrated, double labelWidthMm, double labelHeightMm, double billWidthMm, Promise promise) {
         LabelSize labelSize = LabelSize.fromName(paperSize);
         // Millimetre sizes are truncated toward zero, e.g. 57.9 mm is sent as 57.
-        printerModule.startPrintJob(printerType, documentUrl, labelSize, migrated,
+        printerService.startPrintJob(printerType, documentUrl, labelSize, migrated,
             (int) labelWidthMm, (int) labelHeightMm, (int) billWidthMm, hubCode, template, promise);
     }
 
@@ -374,24 +374,24 @@ public class AppModule extends ReactContextBaseJavaModule {
             promise.reject("NO_ITEMS", "printBatch called with no valid items");
             return;
         }
-        printerModule.printJobs(hubCode, list, promise);
+        printerService.printJobs(hubCode, list, promise);
     }
 
     @ReactMethod
     public void printDirect(String printerType, String url, String paperSize, Promise promise) {
         LabelSize labelSize = LabelSize.fromName(paperSize);
-        printerModule.printDocument(printerType, url, labelSize, promise);
+        printerService.printDocument(printerType, url, labelSize, promise);
     }
 
     @ReactMethod
     public void hasSession(String printerType, Promise promise) {
-        promise.resolve(printerModule.isPrinterConnected(printerType));
+        promise.resolve(printerService.isPrinterConnected(printerType));
     }
 
     @ReactMethod
     public void setPrinterRevert(String printerType, boolean isRevert, Promise promise) {
         try {
-            printerModule.setPrinterRevert(printerType, isRevert);
+            printerService.setPrinterRevert(printerType, isRevert);
             // Resolves null on success, so callers should test for completion, not for a truthy
             // value.
             promise.resolve(null);
@@ -405,8 +405,8 @@ public class AppModule extends ReactContextBaseJavaModule {
         // Drops the service's reference to this React context so the shared service does not keep
         // a torn-down bridge alive; the null check guards a constructor that failed part way.
         super.invalidate();
-        if (printerModule != null) {
-            printerModule.clearReactContext();
+        if (printerService != null) {
+            printerService.clearReactContext();
         }
     }
 }

@@ -8,6 +8,6 @@ public final class AttrIds {
 
     public static final int ELEVATION_OVERLAY_ENABLED = R.attr.elevationOverlayEnabled;
     public static final int ELEVATION_OVERLAY_COLOR = R.attr.elevationOverlayColor;
-    public static final int ELEVATION_OVERLAY_SURFACE_COLOR = R.attr.elevationOverlaySurfaceColor;
-    public static final int ELEVATION_OVERLAY_ALPHA = R.attr.elevationOverlayAlpha;
+    public static final int ELEVATION_OVERLAY_ACCENT_COLOR = R.attr.elevationOverlayAccentColor;
+    public static final int COLOR_SURFACE = R.attr.colorSurface;
 }

@@ -11,19 +11,19 @@ import app.theme.ThemeHelper;
 public class ElevationOverlayProvider {
   private final boolean enabled;
   private final int overlayColor;
+  private final int accentColor;
   private final int surfaceColor;
-  private final int overlayAlpha;
   private final float density;
 
   public ElevationOverlayProvider(Context context) {
-    this(ThemeHelper.getBoolean(context, AttrIds.ELEVATION_OVERLAY_ENABLED, false), ColorHelper.getIntAttr(context, AttrIds.ELEVATION_OVERLAY_COLOR, 0), ColorHelper.getIntAttr(context, AttrIds.ELEVATION_OVERLAY_SURFACE_COLOR, 0), ColorHelper.getIntAttr(context, AttrIds.ELEVATION_OVERLAY_ALPHA, 0), context.getResources().getDisplayMetrics().density);
+    this(ThemeHelper.getBoolean(context, AttrIds.ELEVATION_OVERLAY_ENABLED, false), ColorHelper.getIntAttr(context, AttrIds.ELEVATION_OVERLAY_COLOR, 0), ColorHelper.getIntAttr(context, AttrIds.ELEVATION_OVERLAY_ACCENT_COLOR, 0), ColorHelper.getIntAttr(context, AttrIds.COLOR_SURFACE, 0), context.getResources().getDisplayMetrics().density);
   }
 
-  public ElevationOverlayProvider(boolean enabled, int overlayColor, int surfaceColor, int overlayAlpha, float density) {
+  public ElevationOverlayProvider(boolean enabled, int overlayColor, int accentColor, int surfaceColor, float density) {
     this.enabled = enabled;
     this.overlayColor = overlayColor;
+    this.accentColor = accentColor;
     this.surfaceColor = surfaceColor;
-    this.overlayAlpha = overlayAlpha;
     this.density = density;
   }
 
@@ -33,30 +33,30 @@ public class ElevationOverlayProvider {
     // Blending runs on an opaque copy, and the caller's original alpha is restored on return.
     color = ColorMath.setAlpha(color, 255);
     int blendedColor = ColorHelper.blend(color, this.overlayColor, alpha);
-    // The surface colour is composited only when an overlay actually applies and a non-zero
-    // surface colour is configured.
-    if (alpha > 0.0F && this.surfaceColor != 0) {
-      blendedColor = ColorHelper.compositeOver(blendedColor, ColorMath.setAlpha(this.surfaceColor, ELEVATION_OFFSET));
+    // The accent colour is composited only when an overlay actually applies and a non-zero
+    // accent colour is configured.
+    if (alpha > 0.0F && this.accentColor != 0) {
+      blendedColor = ColorHelper.compositeOver(blendedColor, ColorMath.setAlpha(this.accentColor, ACCENT_COLOR_ALPHA));
     }
 
     return ColorMath.setAlpha(blendedColor, originalAlpha);
   }
 
   /**
-   * Math.round(5.1) is 5; this is the alpha given to the surface colour in blendOverlay.
+   * Math.round(5.1) is 5; this is the alpha given to the accent colour in blendOverlay.
    */
-  private static final int ELEVATION_OFFSET = (int)Math.round(5.1);
+  private static final int ACCENT_COLOR_ALPHA = (int)Math.round(5.1);
 
   /**
-   * Forces alpha to 255 before comparing with overlayAlpha, so only colours whose opaque form
+   * Forces alpha to 255 before comparing with surfaceColor, so only colours whose opaque form
    * equals it are blended.
    */
-  private boolean matchesOverlayAlpha(int colorAlpha) {
-    return ColorMath.setAlpha(colorAlpha, 255) == this.overlayAlpha;
+  private boolean matchesSurfaceColor(int color) {
+    return ColorMath.setAlpha(color, 255) == this.surfaceColor;
   }
 
   public int applyOverlay(int colorInt, float elevation) {
-    if (this.enabled && this.matchesOverlayAlpha(colorInt)) {
+    if (this.enabled && this.matchesSurfaceColor(colorInt)) {
       colorInt = this.blendOverlay(colorInt, elevation);
     }
 
@@ -72,14 +72,11 @@ public class ElevationOverlayProvider {
    * 4.5 * log1p(4) + 2 ≈ 9.24, which becomes 0.092; the result is capped at 1.
    */
   public float calculateOverlayAlpha(float elevation) {
-    float alpha;
     if (!(this.density <= 0.0F) && !(elevation <= 0.0F)) {
-      alpha = 4.5F * (float)Math.log1p(elevation / this.density) + 2.0F;
-      alpha = Math.min(alpha / 100.0F, 1.0F);
-      return alpha;
+      float alpha = 4.5F * (float)Math.log1p(elevation / this.density) + 2.0F;
+      return Math.min(alpha / 100.0F, 1.0F);
     } else {
-      alpha = 0.0F;
-      return alpha;
+      return 0.0F;
     }
   }
 }

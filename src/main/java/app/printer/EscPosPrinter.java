@@ -11,11 +11,8 @@ import app.printer.callbacks.StatusSink;
 import app.printer.utils.BitmapEncoder;
 import app.printer.utils.EscPosCommands;
 import app.printer.utils.ImageUtils;
-import netscan.NetworkScanner;
 
 public class EscPosPrinter extends CommandBuilder {
-
-    public static NetworkScanner encoder = new NetworkScanner();
 
     public EscPosPrinter(SessionChannel transport) {
         super(transport);
@@ -37,20 +34,20 @@ public class EscPosPrinter extends CommandBuilder {
      * The original image, every slice and the scaled copy are all recycled, so the caller must not
      * reuse the image.
      */
-    public EscPosPrinter buildBitmapCommands(Bitmap image, int density, int targetWidth, int imgResourceId) {
+    public EscPosPrinter buildBitmapCommands(Bitmap image, int justification, int targetWidth, int rasterMode) {
         Bitmap scaled = ImageUtils.scale(image, targetWidth);
         if (scaled != image && !image.isRecycled()) {
             image.recycle();
         }
 
         List<byte[]> buffers = new ArrayList();
-        // Slice commands are framed by printerSelfCheck(density) before and printerSelfCheck(0)
-        // after, and everything is sent in one list.
-        buffers.add(EscPosCommands.printerSelfCheck(density));
+        // Slice commands are framed by selectJustification(justification) before and
+        // selectJustification(0) after, and everything is sent in one list.
+        buffers.add(EscPosCommands.selectJustification(justification));
         List<Bitmap> slices = ImageUtils.split(320, scaled);
 
         for(int i = 0; i < slices.size(); ++i) {
-            buffers.add(BitmapEncoder.toCommands(imgResourceId, slices.get(i)));
+            buffers.add(BitmapEncoder.toCommands(rasterMode, slices.get(i)));
             if (!slices.get(i).isRecycled()) {
                 slices.get(i).recycle();
             }
@@ -60,7 +57,7 @@ public class EscPosPrinter extends CommandBuilder {
             scaled.recycle();
         }
 
-        buffers.add(EscPosCommands.printerSelfCheck(0));
+        buffers.add(EscPosCommands.selectJustification(0));
         this.sendCommands(buffers);
         return this;
     }
@@ -79,13 +76,13 @@ public class EscPosPrinter extends CommandBuilder {
         return this;
     }
 
-    public EscPosPrinter printBitmap(Bitmap bitmap, int mode, int width) {
-        // mode is forwarded as the density argument, with resource id 0.
-        return this.buildBitmapCommands(bitmap, mode, width, 0);
+    public EscPosPrinter printBitmap(Bitmap bitmap, int justification, int width) {
+        // The image is printed in raster mode 0 (normal size).
+        return this.buildBitmapCommands(bitmap, justification, width, 0);
     }
 
-    public EscPosPrinter setCodePage(int value) {
-        byte[] data = EscPosCommands.withParam(66, value);
+    public EscPosPrinter feedAndCut(int lines) {
+        byte[] data = EscPosCommands.cut(66, lines);
         this.sendBytes(data);
         return this;
     }

@@ -122,20 +122,20 @@ public abstract class LabelPrinter {
     private static void sendPosBitmap(SessionChannel connection, Bitmap bitmap, LabelSize size, boolean isReqStatus, ConnectionType conType) throws IOException {
         CountingConnection cc = new CountingConnection(connection);
         EscPosPrinter cmd = new EscPosPrinter(cc);
-        int density = widthDotsForSize(size);
+        int widthDots = widthDotsForSize(size);
         // Bytes go through CountingConnection so a failed synchronous write can be detected after
         // the chain finishes.
         cmd.reset()
-                .printBitmap(bitmap, 1, density)
+                .printBitmap(bitmap, 1, widthDots)
                 .feedLine()
-                .setCodePage(1);
+                .feedAndCut(1);
         if (cc.hasError()) {
             PrinterLogger logger = loggerRef;
             if (logger != null) logger.logError("QUEUE", "pos_send_sync_fail",
-                    "conn=" + conType + " lastResult=" + cc.getLastResult() + " bytes=" + cc.getTotalBytes() + " density=" + density);
+                    "conn=" + conType + " lastResult=" + cc.getLastResult() + " bytes=" + cc.getTotalBytes() + " density=" + widthDots);
             throw new IOException("POS synchronous send failed (sendSync=" + cc.getLastResult() + ")");
         }
-        logQueueEvent("pos_send_sync_ok", "bytes=" + cc.getTotalBytes() + " conn=" + conType + " density=" + density + " verify=" + isReqStatus);
+        logQueueEvent("pos_send_sync_ok", "bytes=" + cc.getTotalBytes() + " conn=" + conType + " density=" + widthDots + " verify=" + isReqStatus);
         // Without a status request the print counts as done once the bytes are written.
         if (!isReqStatus) return;
         try {
@@ -154,17 +154,17 @@ public abstract class LabelPrinter {
     }
 
     private static void sendPosBitmapMigrated(SessionChannel connection, Bitmap bitmap, int billWidthMm, boolean isReqStatus, ConnectionType conType) throws IOException {
-        int density = widthDotsForBillWidth(billWidthMm);
+        int widthDots = widthDotsForBillWidth(billWidthMm);
         CountingConnection cc = new CountingConnection(connection);
         EscPosPrinter cmd = new EscPosPrinter(cc);
         cmd.reset()
-                .printBitmap(bitmap, 1, density)
+                .printBitmap(bitmap, 1, widthDots)
                 .feedLine()
-                .setCodePage(1);
+                .feedAndCut(1);
         if (cc.hasError()) {
             throw new IOException("POS synchronous send failed (sendSync=" + cc.getLastResult() + ")");
         }
-        logQueueEvent("pos_send_sync_ok", "bytes=" + cc.getTotalBytes() + " conn=" + conType + " density=" + density + " billWidthMm=" + billWidthMm + " verify=" + isReqStatus + " migrated=true");
+        logQueueEvent("pos_send_sync_ok", "bytes=" + cc.getTotalBytes() + " conn=" + conType + " density=" + widthDots + " billWidthMm=" + billWidthMm + " verify=" + isReqStatus + " migrated=true");
         if (!isReqStatus) return;
         try {
             if (conType == ConnectionType.ETHERNET) {

@@ -8,12 +8,12 @@ public class EscPosCommands {
     }
 
     /** ESC a n: justification (0 left, 1 centre, 2 right). */
-    public static byte[] printerSelfCheck(int n) {
+    public static byte[] selectJustification(int n) {
         return new byte[]{0x1B, 0x61, (byte) n};
     }
 
     /** GS V m n: paper cut; m 66 feeds n lines first. */
-    public static byte[] withParam(int m, int n) {
+    public static byte[] cut(int m, int n) {
         return new byte[]{0x1D, 0x56, (byte) m, (byte) n};
     }
 

@@ -10,7 +10,7 @@ public class DeviceAddress implements Serializable {
     private boolean enabled;
 
     // Reads the address fields from their fixed offsets in the raw reply packet
-    public DeviceAddress(byte[]d) {
+    public DeviceAddress(byte[] d) {
         // The reply must reach offset 0x21, at least 34 bytes, or copying throws.
         System.arraycopy(d, 0x0b, mac, 0, 6);
         System.arraycopy(d, 0x13, ip, 0, 4);
@@ -25,17 +25,17 @@ public class DeviceAddress implements Serializable {
     }
 
     public String formatMac() {
-        StringBuilder rv = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         for (byte d : mac) {
             // Masking with 0xFF keeps negative bytes from printing as ffffff.. hex.
-            String tmp = Integer.toHexString((int) d & 0xFF);
-            if (tmp.length() < 2) {
-                rv.append(0);
+            String hex = Integer.toHexString(d & 0xFF);
+            if (hex.length() < 2) {
+                result.append(0);
             }
-            rv.append(tmp);
-            rv.append(":");
+            result.append(hex);
+            result.append(":");
         }
         // Drops the trailing colon; six bytes always give a 17-character string.
-        return rv.substring(0, rv.length() - 1);
+        return result.substring(0, result.length() - 1);
     }
 }

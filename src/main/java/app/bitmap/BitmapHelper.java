@@ -16,8 +16,7 @@ public final class BitmapHelper {
     public static final boolean applyBitmap(BitmapTarget target, ImageResult result) {
         if (target == null || result == null) return false;
 
-        Object value = result.getValue();
-        Bitmap bitmap = (Bitmap) value;
+        Bitmap bitmap = (Bitmap) result.getValue();
 
         // Alpha is set before onBitmapReady, so the target receives the bitmap already marked.
         if (target.isAlphaEnabled()) {

@@ -23,11 +23,11 @@ public final class LocalizePackage extends BaseReactPackage {
 
   @Override
   public ReactModuleInfoProvider getReactModuleInfoProvider() {
-    return (ReactModuleInfoProvider) () -> getReactModuleInfos();
+    return () -> getReactModuleInfos();
   }
 
-  private static Map getReactModuleInfos() {
-    Map infos = new HashMap<Object, ReactModuleInfo>();
+  private static Map<String, ReactModuleInfo> getReactModuleInfos() {
+    Map<String, ReactModuleInfo> infos = new HashMap<>();
     // The map key and module name must match the name getModule accepts, or the module is never
     // created.
     infos.put("RNLocalize", new ReactModuleInfo(

@@ -30,8 +30,8 @@ public class AutoReconnectScheduler {
 	/**
 	 * Both maps are keyed by printer type and are only touched under this object's monitor.
 	 */
-	private final Map pendingTasks = new HashMap();
-	private final Map attemptCounts = new HashMap();
+	private final Map<String, Runnable> pendingTasks = new HashMap<>();
+	private final Map<String, Integer> attemptCounts = new HashMap<>();
 
 	private volatile ReconnectListener listener;
 
@@ -47,10 +47,10 @@ public class AutoReconnectScheduler {
 		this.sessionStore = sessionStore;
 		this.connectionManager = connectionManager;
 		this.logger = logger;
-		HandlerThread _ht = new HandlerThread("PrinterAutoReconnect");
-		_ht.setDaemon(true);
-		_ht.start();
-		this.handler = new Handler(_ht.getLooper());
+		HandlerThread thread = new HandlerThread("PrinterAutoReconnect");
+		thread.setDaemon(true);
+		thread.start();
+		this.handler = new Handler(thread.getLooper());
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class AutoReconnectScheduler {
 	 * s.
 	 */
 	public synchronized void cancelReconnect(String printerType) {
-		Runnable task = (Runnable) pendingTasks.remove(printerType);
+		Runnable task = pendingTasks.remove(printerType);
 		attemptCounts.remove(printerType);
 		if (task != null) {
 			handler.removeCallbacks(task);
@@ -77,14 +77,14 @@ public class AutoReconnectScheduler {
 	public synchronized void scheduleReconnect(final String printerType) {
 		// Attempt 0 waits 3 s, attempt 3 waits 180 s, and attempt 7 is clamped to index 4 and
 		// waits 600 s.
-		int attempt = ((Integer) attemptCounts.getOrDefault(printerType, 0)).intValue();
+		int attempt = attemptCounts.getOrDefault(printerType, 0);
 		long delaySeconds = BACKOFF_SECONDS[Math.min(attempt, BACKOFF_SECONDS.length - 1)];
 
 		// The count is bumped before the task runs, so it still grows if the task is later
 		// cancelled.
 		attemptCounts.put(printerType, attempt + 1);
 
-		Runnable prev = (Runnable) pendingTasks.remove(printerType);
+		Runnable prev = pendingTasks.remove(printerType);
 		if (prev != null) {
 			handler.removeCallbacks(prev);
 		}

@@ -103,7 +103,7 @@ public class BluetoothHelper {
      * Returns null, not an empty set, when the adapter is off, permission is missing or the call
      * is refused.
      */
-    public Set getBondedDevices() {
+    public Set<BluetoothDevice> getBondedDevices() {
         if (adapter == null || !adapter.isEnabled()) {
             logger.logInfo("BLE", "getBondedBluetoothDevices", "adapter null or disabled");
             return null;

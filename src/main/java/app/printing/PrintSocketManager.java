@@ -386,8 +386,7 @@ public final class PrintSocketManager {
 
         JSONObject data = frame.optJSONObject("data");
         if (data == null) {
-            Iterator<String> it = frame.keys();
-            logChunked("frame_no_data", "keys=" + joinKeys(it));
+            logChunked("frame_no_data", "keys=" + joinKeys(frame.keys()));
             return;
         }
         String topic = data.optString("topic");
@@ -469,7 +468,6 @@ public final class PrintSocketManager {
         boolean hasBillUrl = optNonEmptyString(msg, "bill_url") != null;
         JSONArray labelUrlsArr = msg.optJSONArray("label_urls");
         int labelUrlsCount = labelUrlsArr != null ? labelUrlsArr.length() : -1;
-        Iterator<String> it = msg.keys();
         logInfo("msg_fields",
                 "order=" + orderId + " ack=" + messageId
                         + " hub=" + hubCode
@@ -483,7 +481,7 @@ public final class PrintSocketManager {
                         + " billWidthMm=" + billWidthMm
                         + " labelWidthMm=" + labelWidthMm
                         + " labelHeightMm=" + labelHeightMm
-                        + " keys=" + joinKeys(it));
+                        + " keys=" + joinKeys(msg.keys()));
 
         // Remember handled ids; past 500 the oldest one is dropped.
         if (messageId != null) {
@@ -518,12 +516,11 @@ public final class PrintSocketManager {
         List<String> allUrls = new ArrayList<>();
         // When a urls array is present, bill_url is ignored even if the array is empty; null and
         // empty entries are dropped.
-        JSONArray urlsJson = msg.optJSONArray("urls");
-        if (urlsJson != null) {
-            for (int i = 0; i < urlsJson.length(); i++) {
-                if (urlsJson.isNull(i)) continue;
-                String item = urlsJson.optString(i);
-                if (item != null && !(item.length() <= 0)) allUrls.add(item);
+        if (urlsArr != null) {
+            for (int i = 0; i < urlsArr.length(); i++) {
+                if (urlsArr.isNull(i)) continue;
+                String item = urlsArr.optString(i);
+                if (item != null && !item.isEmpty()) allUrls.add(item);
             }
         } else {
             String billUrl = optNonEmptyString(msg, "bill_url");
@@ -552,21 +549,20 @@ public final class PrintSocketManager {
             }
         }
 
-        JSONArray labelUrlsArrItems = msg.optJSONArray("label_urls");
-        if (labelUrlsArrItems != null && labelUrlsArrItems.length() > 0 && labelTemplate == null) {
-            logWarning("label_urls_no_template", "order=" + orderId + " count=" + labelUrlsArrItems.length());
+        if (labelUrlsArr != null && labelUrlsArr.length() > 0 && labelTemplate == null) {
+            logWarning("label_urls_no_template", "order=" + orderId + " count=" + labelUrlsArr.length());
         }
-        if (labelUrlsArrItems != null && labelUrlsArrItems.length() > 0 && labelTemplate != null) {
+        if (labelUrlsArr != null && labelUrlsArr.length() > 0 && labelTemplate != null) {
             TemplateTarget target = cfg.templateMap.get(labelTemplate);
             if (target == null) {
                 logWarning("template_unmapped", "order=" + orderId + " template=" + labelTemplate + " configured=" + cfg.templateMap.keySet());
                 if (listener != null) listener.onItemResult(orderId, messageId, "skip", labelTemplate, "not_configured", 0, 0);
             } else {
                 int before = items.size();
-                for (int i = 0; i < labelUrlsArrItems.length(); i++) {
-                    if (labelUrlsArrItems.isNull(i)) continue;
-                    String url = labelUrlsArrItems.optString(i);
-                    if (url != null && !(url.length() <= 0)) {
+                for (int i = 0; i < labelUrlsArr.length(); i++) {
+                    if (labelUrlsArr.isNull(i)) continue;
+                    String url = labelUrlsArr.optString(i);
+                    if (url != null && !url.isEmpty()) {
                         items.add(new PrintJobService.PrintItem(
                                 url, target.getPrinterType(), LabelSize.fromName(target.getPaperSize()),
                                 labelMigrated, labelWidthMm, labelHeightMm, 0, labelTemplate));
@@ -576,8 +572,8 @@ public final class PrintSocketManager {
                 labelPrintableCount[0] = added;
                 // Fewer printable labels than array entries means null or empty entries were
                 // dropped; the batch still goes ahead with the ones that remain.
-                if (added < labelUrlsArrItems.length()) {
-                    logWarning("label_count_mismatch", "order=" + orderId + " label_urls=" + labelUrlsArrItems.length() + " printable=" + added);
+                if (added < labelUrlsArr.length()) {
+                    logWarning("label_count_mismatch", "order=" + orderId + " label_urls=" + labelUrlsArr.length() + " printable=" + added);
                 }
             }
         }

@@ -61,7 +61,6 @@ public class PrinterConnectionManager {
 	private static int connectTimeoutMs(PrinterDevice.ConnectionType connectionType) {
 		return connectionType == PrinterDevice.ConnectionType.BLUETOOTH ? 8000
 				: connectionType == PrinterDevice.ConnectionType.ETHERNET ? 3000
-				: connectionType == PrinterDevice.ConnectionType.USB ? 2000
 				: 2000;
 	}
 
@@ -443,13 +442,13 @@ public class PrinterConnectionManager {
 
 	void syncSessionDevices(PrinterSession session, boolean connected) {
 		app.printer.SessionChannel channel = session.getConnection();
-		for (String printerTypeValue : (Set<String>) session.getClients()) {
+		for (String printerTypeValue : session.getClients()) {
 			PrinterDevice device = this.registry.findByType(printerTypeValue);
 			if (device == null)
 				continue;
 			if (channel != null)
 				device.setConnection(channel);
-			device.setConnected(Boolean.valueOf(connected));
+			device.setConnected(connected);
 			if (statusCallback != null) {
 				statusCallback.onStatus(printerTypeValue, connected, "session_sync");
 			}
@@ -530,7 +529,7 @@ public class PrinterConnectionManager {
 				&& session.getConnection() != null && session.getConnection().isConnected()) {
 			logger.logInfo(logTag, "reconnectDevice", "session_alive rebind printerType=" + printerType);
 			device.setConnection(session.getConnection());
-			device.setConnected(Boolean.valueOf(true));
+			device.setConnected(true);
 			return true;
 		}
 

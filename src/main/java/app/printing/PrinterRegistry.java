@@ -10,15 +10,14 @@ public class PrinterRegistry {
     /**
      * Copy-on-write so iteration during lookups never fails when another thread changes the list.
      */
-    private final List devices = new CopyOnWriteArrayList<PrinterDevice>();
+    private final List<PrinterDevice> devices = new CopyOnWriteArrayList<>();
 
     public void add(PrinterDevice device) {
         devices.add(device);
     }
 
     public PrinterDevice findByType(String type) {
-        for (Object obj : devices) {
-            PrinterDevice p = (PrinterDevice) obj;
+        for (PrinterDevice p : devices) {
             // Uses getType on the stored entry, so a slot with a null type throws here.
             if (p.getType().equals(type)) {
                 return p;
@@ -40,7 +39,7 @@ public class PrinterRegistry {
 
     public PrinterDevice getAt(int index) {
         if (index >= 0 && index < devices.size()) {
-            return (PrinterDevice) devices.get(index);
+            return devices.get(index);
         }
         return null;
     }
@@ -48,7 +47,7 @@ public class PrinterRegistry {
     /**
      * Returns the live list itself, so changes made through it affect the registry.
      */
-    public List getAll() {
+    public List<PrinterDevice> getAll() {
         return devices;
     }
 

@@ -59,7 +59,7 @@ public class PrinterService {
      * getBluetoothDeviceList before each new discovery, so a device is logged at most once per
      * scan. The receiver adds to it from its dispatch thread.
      */
-    private final java.util.Set foundBluetoothAddresses = new java.util.HashSet<>();
+    private final Set<String> foundBluetoothAddresses = new HashSet<>();
     // Queue-mode USB open cash drawer → 1 thread handle tuần tự, không block main thread
     private final java.util.concurrent.ExecutorService executor =
             Executors.newSingleThreadExecutor();
@@ -547,7 +547,7 @@ public class PrinterService {
             try {
                 PrinterDevice reuseTarget = null;
                 PrinterSession reuseSession = null;
-                for (PrinterDevice d : (List<PrinterDevice>) printerRegistry.getAll()) {
+                for (PrinterDevice d : printerRegistry.getAll()) {
                     if (d.getConnectionType() != PrinterDevice.ConnectionType.USB) continue;
                     Integer pid = d.getProductId();
                     // Only the first registered USB device whose product id matches and whose

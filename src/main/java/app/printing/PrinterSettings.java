@@ -346,14 +346,13 @@ public final class PrinterSettings {
     SharedPreferences prefs = INSTANCE.getPrefs(context);
     if (prefs == null) return;
     try {
-      JSONObject actual = new JSONObject()
+      JSONObject socket = new JSONObject()
           .put("url", config.getUrl())
           .put("token", config.getToken())
           .put("hubCodes", new JSONArray(CollectionsKt.toList(config.getHubCodes())));
 
       JSONObject templateMap = new JSONObject();
-      Map<String, PrintSocketManager.TemplateTarget> templateMap1 = config.getTemplateMap();
-      for (Map.Entry<String, PrintSocketManager.TemplateTarget> entry : templateMap1.entrySet()) {
+      for (Map.Entry<String, PrintSocketManager.TemplateTarget> entry : config.getTemplateMap().entrySet()) {
         String key = entry.getKey();
         PrintSocketManager.TemplateTarget target = entry.getValue();
         JSONObject targetObj = new JSONObject()
@@ -362,8 +361,8 @@ public final class PrinterSettings {
         templateMap.put(key, targetObj);
       }
       // Each template key maps to {printerType, paperSize}. loadSocket reverses this layout.
-      actual.put("templateMap", templateMap);
-      prefs.edit().putString("socket", actual.toString()).apply();
+      socket.put("templateMap", templateMap);
+      prefs.edit().putString("socket", socket.toString()).apply();
     } catch (Throwable t) {
       Log.e("PrinterService", "writeSocket failed", t);
     }
@@ -384,14 +383,14 @@ public final class PrinterSettings {
       if (token.length() == 0) return null;
 
       Set<String> hubCodes = new LinkedHashSet<>();
-      JSONArray hubCodes1 = obj.optJSONArray("hubCodes");
-      if (hubCodes1 != null) {
-        int len = hubCodes1.length();
+      JSONArray hubCodesJson = obj.optJSONArray("hubCodes");
+      if (hubCodesJson != null) {
+        int len = hubCodesJson.length();
         for (int i = 0; i < len; i++) {
-          String u = hubCodes1.optString(i);
+          String code = hubCodesJson.optString(i);
           // Empty strings and non-string-convertible slots, which optString turns into "", are
           // skipped. The LinkedHashSet removes duplicates while keeping the first-seen order.
-          if (u.length() > 0) hubCodes.add(u);
+          if (code.length() > 0) hubCodes.add(code);
         }
       }
 

@@ -43,7 +43,7 @@ public class UsbConnectListener implements app.printer.DeviceCache {
 	public void onConnectStatus(int code, String address, String message) {
 		logger.logInfo("USB", "connectListener", "onStatus status=" + code + " message=" + address + " data=" + message);
 		PrinterDevice opened = null;
-		for (PrinterDevice device : (List<PrinterDevice>) registry.getAll()) {
+		for (PrinterDevice device : registry.getAll()) {
 			if (address != null && address.equals(device.getConnectionId())) opened = device;
 		}
 		PrinterSession session = opened != null ? sessionStore.get(opened.getType()) : null;

@@ -78,9 +78,9 @@ public class UsbPrinterMonitor {
 	 * the persisted settings. A read failure is logged and yields an empty set, which makes attach
 	 * events get ignored.
 	 */
-	private Set collectConfiguredProductIds() {
-		Set ids = new HashSet();
-		for (PrinterDevice device : (List<PrinterDevice>) this.printers.getAll()) {
+	private Set<Integer> collectConfiguredProductIds() {
+		Set<Integer> ids = new HashSet<>();
+		for (PrinterDevice device : this.printers.getAll()) {
 			if (device.getConnectionType() == PrinterDevice.ConnectionType.USB && device.getProductId() != null) {
 				ids.add(device.getProductId());
 			}
@@ -88,8 +88,7 @@ public class UsbPrinterMonitor {
 		// Fall back to the persisted printer settings when no USB printer is registered yet
 		if (ids.isEmpty()) {
 			try {
-				List persisted = PrinterSettings.loadPrinters(this.context);
-				for (PrinterSettings.PersistedPrinter printer : (List<PrinterSettings.PersistedPrinter>) persisted) {
+				for (PrinterSettings.PersistedPrinter printer : PrinterSettings.loadPrinters(this.context)) {
 					if (("USB".equalsIgnoreCase(printer.getConnectionType()) && printer.getProductId() != null)) {
 						ids.add(printer.getProductId());
 					}
@@ -105,13 +104,13 @@ public class UsbPrinterMonitor {
 		// The int is boxed so the contains check matches the Integer ids in the set.
 		Integer productId = device.getProductId();
 		this.logger.logInfo("USB", "onUsbAttached", "productId=" + productId);
-		Set configuredProductIds = collectConfiguredProductIds();
+		Set<Integer> configuredProductIds = collectConfiguredProductIds();
 		// Devices whose product id belongs to no configured printer are ignored, so unrelated USB
 		// hardware never triggers a permission prompt or a reconnect.
 		if (!configuredProductIds.contains(productId)) {
 			return;
 		}
-		UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+		UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 		// Without permission the reconnect is deferred: the permission broadcast comes back into
 		// onUsbAttached, which runs this check again and then reconnects.
 		if (usbManager != null && !usbManager.hasPermission(device)) {
@@ -129,16 +128,14 @@ public class UsbPrinterMonitor {
 	private void onUsbDetached(UsbDevice device) {
 		this.logger.logInfo("USB", "onUsbDetached", "productId=" + device.getProductId());
 		int productId = device.getProductId();
-		List affected = this.sessions.findByUsbId(productId);
-		for (PrinterSession session : (List<PrinterSession>) affected) {
+		for (PrinterSession session : this.sessions.findByUsbId(productId)) {
 			this.logger.logInfo("USB", "physicalDisconnect", "sessionKey=" + session.getAddress());
 			// The session is closed before its clients are cleared, so no printer keeps a
 			// connection to a closed session.
 			session.close();
-			Set clients = session.getClients();
 			// Every printer type attached to the session is marked disconnected, including those
 			// that only shared the connection.
-			for (String printerType : (Set<String>) clients) {
+			for (String printerType : session.getClients()) {
 				PrinterDevice printerDevice = this.printers.findByType(printerType);
 				if (printerDevice != null) {
 					printerDevice.setConnected(false);
@@ -150,10 +147,9 @@ public class UsbPrinterMonitor {
 
 	private void reconnectMatchingSessions(UsbDevice device) {
 		int productId = device.getProductId();
-		Integer productIdInt = productId;
-		Set handled = new HashSet();
-		for (PrinterDevice printerDevice : (List<PrinterDevice>) this.printers.getAll()) {
-			if (printerDevice.getProductId() != null && printerDevice.getProductId().equals(productIdInt) && printerDevice.getConnectionType() == PrinterDevice.ConnectionType.USB) {
+		Set<String> handled = new HashSet<>();
+		for (PrinterDevice printerDevice : this.printers.getAll()) {
+			if (printerDevice.getProductId() != null && printerDevice.getProductId().equals(productId) && printerDevice.getConnectionType() == PrinterDevice.ConnectionType.USB) {
 				String sessionKey = PrinterSession.usbKey(productId, device.getDeviceName());
 				// The key depends only on the attached device, so every matching printer yields
 				// the same key. Only the first one opens the session; later ones are skipped here
@@ -172,8 +168,8 @@ public class UsbPrinterMonitor {
 				// Printers that share this product id also share the one session and connection.
 				// Only the first printer gets updateUsb and connect, once all are attached, so the
 				// connect result reaches every printer on the session.
-				for (PrinterDevice other : (List<PrinterDevice>) this.printers.getAll()) {
-					if (other != printerDevice && other.getProductId() != null && other.getProductId().equals(productIdInt) && other.getConnectionType() == PrinterDevice.ConnectionType.USB) {
+				for (PrinterDevice other : this.printers.getAll()) {
+					if (other != printerDevice && other.getProductId() != null && other.getProductId().equals(productId) && other.getConnectionType() == PrinterDevice.ConnectionType.USB) {
 						this.sessions.attach(other.getType(), session);
 						other.setConnection(connection);
 						this.logger.logInfo("USB", "reconnect_shared", "printerType=" + other.getType());
@@ -189,7 +185,7 @@ public class UsbPrinterMonitor {
 		this.logger.logInfo("USB", "requestPermission", "productId=" + device.getProductId() + " path=" + device.getDeviceName());
 		// From API 31 a PendingIntent has to declare whether it is mutable. It must be mutable so
 		// the system can add the device and grant extras that the receiver reads.
-		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		// Setting the package keeps the permission result broadcast inside this app.
 		Intent intent = new Intent("com.example.pos.USB_PERMISSION").setPackage(this.context.getPackageName());
 		// The product id is the request code, so each product gets its own PendingIntent instead
@@ -197,8 +193,8 @@ public class UsbPrinterMonitor {
 		usbManager.requestPermission(device, PendingIntent.getBroadcast(this.context, device.getProductId(), intent, flags));
 	}
 
-	public List getUsbDevices() {
-		List usbDevices = UsbHelper.getUsbDevices(this.context);
+	public List<UsbDevice> getUsbDevices() {
+		List<UsbDevice> usbDevices = UsbHelper.getUsbDevices(this.context);
 		this.logger.logInfo("USB", "getUsbDevices", "count=" + (usbDevices != null ? usbDevices.size() : 0));
 		return usbDevices;
 	}
@@ -206,13 +202,12 @@ public class UsbPrinterMonitor {
 	public void registerUsbReceiver() {
 		this.logger.logInfo("USB", "registerUsbReceiver", null);
 		IntentFilter usbFilter = new IntentFilter();
-		usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-		usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		usbFilter.addAction("com.example.pos.USB_PERMISSION");
-		if (Build.VERSION.SDK_INT >= 33) {
-			// From API 33 a receiver must state whether it is exported; the flag value 4 is passed
-			// here for that.
-			this.context.registerReceiver(this.usbReceiver, usbFilter, 4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// From API 33 a receiver must state whether it is exported; it is not.
+			this.context.registerReceiver(this.usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.context.registerReceiver(this.usbReceiver, usbFilter);
 		}
@@ -220,15 +215,15 @@ public class UsbPrinterMonitor {
 
 	public void requestPermissionForProduct(int productId) {
 		try {
-			UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+			UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 			if (usbManager == null) {
 				return;
 			}
-			List usbDevices = UsbHelper.getUsbDevices(this.context);
+			List<UsbDevice> usbDevices = UsbHelper.getUsbDevices(this.context);
 			if (usbDevices == null) {
 				return;
 			}
-			for (UsbDevice usbDevice : (List<UsbDevice>) usbDevices) {
+			for (UsbDevice usbDevice : usbDevices) {
 				// Devices that already have permission are skipped, so repeated calls don't prompt
 				// again.
 				if (usbDevice.getProductId() != productId || usbManager.hasPermission(usbDevice)) {
@@ -243,20 +238,20 @@ public class UsbPrinterMonitor {
 
 	public void requestPermissionForConfiguredDevices() {
 		try {
-			UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+			UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 			if (usbManager == null) {
 				return;
 			}
-			Set configuredProductIds = collectConfiguredProductIds();
+			Set<Integer> configuredProductIds = collectConfiguredProductIds();
 			// With no configured ids the device list is never read.
 			if (configuredProductIds.isEmpty()) {
 				return;
 			}
-			List usbDevices = UsbHelper.getUsbDevices(this.context);
+			List<UsbDevice> usbDevices = UsbHelper.getUsbDevices(this.context);
 			if (usbDevices == null) {
 				return;
 			}
-			for (UsbDevice usbDevice : (List<UsbDevice>) usbDevices) {
+			for (UsbDevice usbDevice : usbDevices) {
 				if (!configuredProductIds.contains(usbDevice.getProductId()) || usbManager.hasPermission(usbDevice)) {
 					continue;
 				}

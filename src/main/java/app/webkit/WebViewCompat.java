@@ -29,7 +29,7 @@ public abstract class WebViewCompat {
    * Entries are keyed by WebView and disappear once their WebView key is no longer strongly
    * reachable.
    */
-  private static final WeakHashMap sProviderCache = new WeakHashMap<>();
+  private static final WeakHashMap<WebView, WebViewProviderWrapper> sProviderCache = new WeakHashMap<>();
 
   /** Callback interface for use with {@link #addWebMessageListener}. */
   public interface WebMessageListener {
@@ -57,14 +57,14 @@ public abstract class WebViewCompat {
   public static void addWebMessageListener(
       final WebView webview,
       final String jsObjectName,
-      final Set allowedOriginRules,
+      final Set<String> allowedOriginRules,
       final WebMessageListener listener) {
     // toArray with an empty String array returns a new array sized to the set; any non-String
     // element makes it throw ArrayStoreException.
     if (WebViewFeature.WEB_MESSAGE_LISTENER.isWebViewSupported()) {
       getProvider(webview)
           .addWebMessageListener(
-              jsObjectName, (String[]) allowedOriginRules.toArray(new String[0]), listener);
+              jsObjectName, allowedOriginRules.toArray(new String[0]), listener);
     } else {
       throw WebViewFeature.unsupportedException();
     }
@@ -110,7 +110,7 @@ public abstract class WebViewCompat {
           NoSuchMethodException,
           InvocationTargetException {
     // getLoadedPackageInfo is static, hence invoke with a null receiver.
-    Class webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
+    Class<?> webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
     return (PackageInfo) webViewFactoryClass.getMethod("getLoadedPackageInfo").invoke(null);
   }
 
@@ -122,13 +122,12 @@ public abstract class WebViewCompat {
     // is true; otherwise every call builds a fresh provider and wrapper.
     if (WebViewFeature.PROVIDER_CACHE.isWebViewSupported() && sCacheEnabled) {
       // One wrapper is kept per WebView while caching is supported and enabled.
-      WeakHashMap cache = sProviderCache;
-      WebViewProviderWrapper provider = (WebViewProviderWrapper) cache.get(w);
+      WebViewProviderWrapper provider = sProviderCache.get(w);
       // The provider is created on the first request for this WebView and returned from the cache
       // afterwards.
       if (provider == null) {
         provider = new WebViewProviderWrapper(createProvider(w));
-        cache.put(w, provider);
+        sProviderCache.put(w, provider);
       }
       return provider;
     } else {

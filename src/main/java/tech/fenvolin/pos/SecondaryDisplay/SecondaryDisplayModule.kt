@@ -379,10 +379,8 @@ class SecondaryDisplayModule(
         if (flags and Display.FLAG_PRIVATE != 0) parts.add("PRIVATE")
         if (flags and Display.FLAG_SECURE != 0) parts.add("SECURE")
         if (flags and Display.FLAG_SUPPORTS_PROTECTED_BUFFERS != 0) parts.add("PROTECTED_BUFFERS")
-        // Raw bit checked because the constant is used here only by value; a set bit adds ROUND to
-        // the text.
-        if (flags and 0x00000010 != 0) parts.add("ROUND") // Display.FLAG_ROUND
-        // Example: flags 0x9 (PRESENTATION and ROUND bits as tested above) gives
+        if (flags and Display.FLAG_ROUND != 0) parts.add("ROUND")
+        // Example: flags 0x18 (PRESENTATION and ROUND bits as tested above) gives
         // "PRESENTATION|ROUND"; no matched bits gives "none".
         return if (parts.isEmpty()) "none" else parts.joinToString("|")
     }

@@ -107,11 +107,11 @@ public class TsplBuilder extends CommandBuilder {
         return this;
     }
 
-    public TsplBuilder setGap(double value, double ph) {
+    public TsplBuilder setGap(double distance, double offset) {
         this.appendCommand("GAP");
         // Comma-separated like SIZE: setGap(2.0, 0.0) emits "GAP 2.0 mm,0.0 mm\r\n".
-        this.appendField(value + " mm");
-        this.appendLine(ph + " mm");
+        this.appendField(distance + " mm");
+        this.appendLine(offset + " mm");
         return this;
     }
 

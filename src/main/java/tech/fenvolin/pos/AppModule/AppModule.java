@@ -148,8 +148,8 @@ public class AppModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void createPrinterDevice(String printerId, Boolean useRNPrinter, Promise promise) {
-        WritableMap result = printerService.createPrinterDevice(printerId, useRNPrinter);
+    public void createPrinterDevice(String printerId, Boolean isPrintLabel, Promise promise) {
+        WritableMap result = printerService.createPrinterDevice(printerId, isPrintLabel);
         promise.resolve(result);
     }
 
@@ -166,10 +166,10 @@ public class AppModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void openCashDrawerUsb(double vendorId, String model, boolean partnerType, Promise promise) {
-        // JavaScript numbers arrive as double, so the vendor id is truncated to int, e.g. 1155.0
+    public void openCashDrawerUsb(double productId, String printerType, boolean isTspl, Promise promise) {
+        // JavaScript numbers arrive as double, so the product id is truncated to int, e.g. 1155.0
         // becomes 1155.
-        printerService.openCashDrawerUsbAsync((int) vendorId, model, partnerType, promise);
+        printerService.openCashDrawerUsbAsync((int) productId, printerType, isTspl, promise);
     }
 
     @ReactMethod

@@ -17,7 +17,7 @@ public class UsbConnectListener implements app.printer.DeviceCache {
 	}
 
 	public interface StatusCallback {
-		void onStatus(String printerType, boolean connected, String errorMessage);
+		void onStatus(String printerType, boolean connected, String reason);
 	}
 	private final PrinterRegistry registry;
 	private final Context context;

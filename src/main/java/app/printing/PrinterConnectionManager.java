@@ -7,7 +7,6 @@ import android.hardware.usb.UsbDevice;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 

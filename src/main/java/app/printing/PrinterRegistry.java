@@ -28,9 +28,9 @@ public class PrinterRegistry {
 
     public int indexOfType(String type) {
         // Reads one snapshot, so a concurrent removal cannot make an index go out of range.
-        Object[] snapshot = devices.toArray();
+        PrinterDevice[] snapshot = devices.toArray(new PrinterDevice[0]);
         for (int i = 0; i < snapshot.length; i++) {
-            if (((PrinterDevice) snapshot[i]).getType().equals(type)) {
+            if (snapshot[i].getType().equals(type)) {
                 return i;
             }
         }

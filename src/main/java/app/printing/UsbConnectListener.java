@@ -2,8 +2,6 @@ package app.printing;
 
 import android.content.Context;
 
-import java.util.List;
-
 /**
  * Receives the connect results of USB channels that UsbPrinterMonitor reopens after a re-attach,
  * and marks the session on that device and every printer on it connected or not.

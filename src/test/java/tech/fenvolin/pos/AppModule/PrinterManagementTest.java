@@ -262,11 +262,15 @@ public class PrinterManagementTest {
         items.pushMap(config("url", "http://127.0.0.1:1/missing.png", "printerType", "kitchen"));
         assertTrue(((String) call(p -> module.printBatch("order-1", items, p))).startsWith("reject: "));
         assertEquals(false, states().get("kitchen"));
+        // The reconnect is scheduled just after the batch settles; the clock moves only once it is.
+        long deadline = System.currentTimeMillis() + 3000;
+        while (events.stream().noneMatch(e -> "autoReconnect.schedule".equals(((ReadableMap) e[1]).getString("action")))
+            && System.currentTimeMillis() < deadline) Thread.sleep(50);
         events.clear();
         net = new NetworkPrinter();
         // The first automatic reconnect comes 3 s after the failure.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        long deadline = System.currentTimeMillis() + 3000;
+        deadline = System.currentTimeMillis() + 3000;
         while (!eventNames().contains("PrinterConnectionStatus") && System.currentTimeMillis() < deadline) Thread.sleep(50);
         ReadableMap status = (ReadableMap) events.get(eventNames().indexOf("PrinterConnectionStatus"))[1];
         assertEquals("kitchen", status.getString("printerType"));
